@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class CarPhysics {
 
-    public static int globalValue;
+    public static int instanceCount;
 
     public int gearTarget = 1;
     private long gearRatioK = 0;
@@ -38,10 +38,10 @@ public final class CarPhysics {
     public Track track;
     public CarPhysics lastState;
     public CarPhysics nextState;
-    public CarPhysics rememberedState;
+    public CarPhysics savedState;
 
-    public int playbackPosition;
-    public int playProgress;
+    public int lapIndex;
+    public int startOffset;
 
     public boolean finished;
     public int segment = 0;
@@ -53,7 +53,7 @@ public final class CarPhysics {
     private long prevLateralOffset;
 
     public long drift = 0; 
-    public long raceTime = 0;
+    public long slideSpeed = 0;
     private int normalEffectIndex = 6;
     private int cornerEffectIndex = 0;
     private int brakeEffectIndex = 0;
@@ -83,7 +83,7 @@ public final class CarPhysics {
     private long throttleDelta = 0;
     public int valor = 0;
     public long fSpeed = 0;
-    public boolean IS_DRIFT = false;
+    public boolean boosting = false;
     public boolean testCollide = false;
     public boolean motionJump = false;
     public int curveIndex = 0;
@@ -383,7 +383,7 @@ public final class CarPhysics {
         }
 
         if (crash) {
-            long brkBonus = IS_DRIFT ? 2 : 1;
+            long brkBonus = boosting ? 2 : 1;
             this.drift = Math.max(0, this.drift - (brkBonus << 20));
             return;
         }
@@ -403,7 +403,7 @@ public final class CarPhysics {
             return;
         }
 
-        if (IS_DRIFT) {
+        if (boosting) {
             this.crash = true;
         }
 
@@ -441,7 +441,7 @@ public final class CarPhysics {
             this.lateralOffset = 0;
         }
 
-        this.carPos.copyFrom(this.track.carPoint(this.trackPos, -this.lateralOffset, this.segment));
+        this.carPos.copyFrom(this.track.positionAt(this.trackPos, -this.lateralOffset, this.segment));
 
         // The heading is only updated when the car actually moved in x or z. Normalizing a zero
         // vector would be meaningless.
@@ -603,7 +603,7 @@ public final class CarPhysics {
         if (!CarPhysics.active) {
             return;
         }
-        if (IS_DRIFT) {
+        if (boosting) {
             crash = true;
             return;
         }
@@ -930,7 +930,7 @@ public final class CarPhysics {
             this.lateralOffset = 0;
         }
 
-        this.carPos.copyFrom(this.track.carPoint(this.trackPos, -this.lateralOffset, this.segment));
+        this.carPos.copyFrom(this.track.positionAt(this.trackPos, -this.lateralOffset, this.segment));
         if ((this.carPos.x != this.origin.x) || (this.carPos.z != this.origin.z)) {
             this.anchor.copyFrom(this.carPos);
             this.anchor.subtract(this.origin);
@@ -955,7 +955,7 @@ public final class CarPhysics {
         this.decayDrift(dt);
         
         this.segment = this.track.segmentAt(this.trackPos, this.segment);
-        this.aheadPoint.copyFrom(this.track.wheelPoint(this.trackPos, this.segment, (10 * 2 * 10 << 20)));
+        this.aheadPoint.copyFrom(this.track.lanePoint(this.trackPos + (10 * 2 * 10 << 20), this.segment));
         
         seg2.set(this.aheadPoint.x, this.aheadPoint.z);
         
@@ -977,9 +977,9 @@ public final class CarPhysics {
         if ((checkpoints != null) && (this.checkpointIndex >= 0) && (this.checkpointIndex < numCheckpoints)) {
             long position = (long) checkpoints[this.checkpointIndex] << 20;
 
-            crossedNow = this.track.crossed(this.trackPos, position);
+            crossedNow = this.track.isBetween(this.trackPos, position);
 
-            crossedBefore = this.track.crossed(this.prevTrackPos, position);
+            crossedBefore = this.track.isBetween(this.prevTrackPos, position);
 
             if (crossedNow && !crossedBefore) {
                 this.checkpointIndex = (this.checkpointIndex + 1) % checkpoints.length;
@@ -1078,8 +1078,8 @@ public final class CarPhysics {
             // by laps, or behind while still allowed to catch up, gets 10 to 40% over 100% scaled
             // by 1/diffLap. A car more than a lap behind loses the catch-up rule permanently.
             // speedPercent moves one eighth of the way to the target each call.
-            int diffLap = this.playbackPosition - lastState.playbackPosition;
-            long diffPos = Math.abs(lastState.trackPos + lastState.playProgress * this.track.length - (this.trackPos + this.playProgress * this.track.length)); 
+            int diffLap = this.lapIndex - lastState.lapIndex;
+            long diffPos = Math.abs(lastState.trackPos + lastState.startOffset * this.track.length - (this.trackPos + this.startOffset * this.track.length)); 
 
             if (diffLap > 0 || diffLap < 0 && this.canCatchUp) {
                 

@@ -828,7 +828,7 @@ public final class GameScreen {
     }
 
     public final void resetIdle() {
-        this.canvas.resetSession();
+        this.canvas.unloadRace();
         this.idleTicks = 0;
     }
 
@@ -1507,7 +1507,7 @@ public final class GameScreen {
     public final void updateResults(final Graphics g) {
         if (this.resultsPending) {
             if (this.mode == 0) {
-                final int position = RaceCanvas.carPosition - 1;
+                final int position = RaceCanvas.playerRank - 1;
                 final int trackIndex = this.profile.trackIndex(this.trackName);
                 final int laps;
                 // The first trackLaps entries of RaceCanvas.lapTimes are copied, so that array
@@ -1544,7 +1544,7 @@ public final class GameScreen {
             } else if (this.mode == 2) {
                 final int trackIndex = this.profile.trackIndex(this.trackName);
                 final int distance;
-                if ((distance = RaceCanvas.totalDist) > this.profile.bestDistance[trackIndex]) {
+                if ((distance = RaceCanvas.lapTime) > this.profile.bestDistance[trackIndex]) {
                     this.profile.bestDistance[trackIndex] = distance;
                 }
                 // Distance is in metres, shown with one decimal in kilometres. Worked example:
@@ -1564,7 +1564,7 @@ public final class GameScreen {
                 this.infoRows[4][0] = Strings.bestDistLabel + this.colonSuffix(Strings.bestDistLabel);
                 this.infoRows[4][1] = string2;
             } else if (this.mode == 1) {
-                final int n7 = RaceCanvas.carPosition - 1;
+                final int n7 = RaceCanvas.playerRank - 1;
                 final int carIndex = this.profile.carIndex(this.profile.currentCar);
                 final int position = this.profile.trackPosition(this.profile.currentTrack, carIndex);
                 // n7 is the zero-based finishing position; it indexes stagePoints and is also
@@ -1628,7 +1628,7 @@ public final class GameScreen {
                                 if (this.pendingItems != null) {
                                     // pendingItems ends in a comma, as built by ensureHints. Each
                                     // track name it lists becomes its own crash-template line.
-                                    final String[] splitQuoted = TextUtils.splitQuoted(this.pendingItems, ',');
+                                    final String[] splitQuoted = StringUtil.split(this.pendingItems, ',');
                                     for (int k = 0; k < splitQuoted.length; ++k) {
                                         string3 = string3 + "~ ~" + this.templateText(Strings.templateCrash, '*', splitQuoted[k]);
                                     }
@@ -1870,8 +1870,8 @@ public final class GameScreen {
 
     public final void reloadAssets() {
         this.setScreen(1);
-        for (int i = 0; i < MainMidlet.controller.names.length; ++i) {
-            MainMidlet.controller.images[i] = null;
+        for (int i = 0; i < MainMidlet.controller.gameCodes.length; ++i) {
+            MainMidlet.controller.gameImages[i] = null;
         }
     }
 
@@ -2869,12 +2869,12 @@ public final class GameScreen {
                 if (MainMidlet.controller == null) {
                     MainMidlet.controller = new GameController((MainMidlet) RaceCanvas.midlet);
                 }
-                for (int i = 0; i < MainMidlet.controller.names.length; ++i) {
+                for (int i = 0; i < MainMidlet.controller.gameCodes.length; ++i) {
                     try {
                         // Pictures that fail to load are skipped, so the controller's slots for
                         // them stay null.
-                        if (MainMidlet.controller.images[i] == null) {
-                            MainMidlet.controller.images[i] = ResourceLoader.loadImage("/" + MainMidlet.controller.names[i].toLowerCase() + ".png");
+                        if (MainMidlet.controller.gameImages[i] == null) {
+                            MainMidlet.controller.gameImages[i] = ResourceLoader.loadImage("/" + MainMidlet.controller.gameCodes[i].toLowerCase() + ".png");
                         }
                     } catch (Exception ex) {
                     }
@@ -3394,7 +3394,7 @@ public final class GameScreen {
                     break;
                 case 2:
                     if (this.partKey != null) {
-                        this.menuKeys = TextUtils.splitQuoted(this.profile.eventTargets[carIndex][i], ',');
+                        this.menuKeys = StringUtil.split(this.profile.eventTargets[carIndex][i], ',');
                         if (this.menuKeys != null) {
                             int unlocked = 0;
                             for (int j = 0; j < this.menuKeys.length; ++j) {

@@ -48,8 +48,8 @@ public final class MenuCanvas extends Canvas implements Runnable {
             System.out.println(new StringBuffer().append("Exception in Thread:").append(ex).toString());
         }
         this.setFullScreenMode(true);
-        screenWidth = (short)GameController.instance.midlet.getScreenWidth();
-        screenHeight = (short)GameController.instance.midlet.getScreenHeight();
+        screenWidth = (short)GameController.instance.midlet.getWidth();
+        screenHeight = (short)GameController.instance.midlet.getHeight();
         // Content starts just below the header: with the defaults, 25 + 2 = 27.
         MenuCanvas.imageY = (short)(headerHeight + padding);
         this.state = 0;
@@ -253,8 +253,8 @@ public final class MenuCanvas extends Canvas implements Runnable {
                             textHeight = 0 + this.font.getHeight() * this.lines.size();
                         }
                         int contentHeight = textHeight
-                                + this.font.getHeight() * this.wrapText(Strings.confirmOptions[0], screenWidth).size()
-                                + this.font.getHeight() * this.wrapText(Strings.confirmOptions[1], screenWidth).size()
+                                + this.font.getHeight() * this.wrapText(Strings.mainMenu[0], screenWidth).size()
+                                + this.font.getHeight() * this.wrapText(Strings.mainMenu[1], screenWidth).size()
                                 + this.font.getHeight() + padding * 2;
                         // The confirm text and both option buttons are centred below the header.
                         // Example: screenHeight 204, header 25 and contentHeight 80 give an offset
@@ -264,11 +264,11 @@ public final class MenuCanvas extends Canvas implements Runnable {
                         this.drawY = this.drawLines(g, (short)0, (short)0);
                         this.drawY += padding;
                         if (this.focusedButton == 0) {
-                            this.drawFocusedButton(g, this.drawY, Strings.confirmOptions[0].toUpperCase());
-                            this.font.stringWidth(Strings.confirmOptions[0]);
+                            this.drawFocusedButton(g, this.drawY, Strings.mainMenu[0].toUpperCase());
+                            this.font.stringWidth(Strings.mainMenu[0]);
                         }
                         else {
-                            this.lines = this.wrapText(Strings.confirmOptions[0].toUpperCase(), screenWidth);
+                            this.lines = this.wrapText(Strings.mainMenu[0].toUpperCase(), screenWidth);
                             g.drawRect(0, this.drawY + 2, screenWidth - 2, (this.font.getHeight() + this.lineSpacing) * this.lines.size() + 4);
                             g.setColor(19855);
                             if (this.lines != null) {
@@ -281,11 +281,11 @@ public final class MenuCanvas extends Canvas implements Runnable {
                         }
                         g.setColor(19855);
                         if (this.focusedButton == 1) {
-                            this.drawFocusedButton(g, this.drawY, Strings.confirmOptions[1].toUpperCase());
-                            this.font.stringWidth(Strings.confirmOptions[1]);
+                            this.drawFocusedButton(g, this.drawY, Strings.mainMenu[1].toUpperCase());
+                            this.font.stringWidth(Strings.mainMenu[1]);
                         }
                         else {
-                            this.lines = this.wrapText(Strings.confirmOptions[1].toUpperCase(), screenWidth);
+                            this.lines = this.wrapText(Strings.mainMenu[1].toUpperCase(), screenWidth);
                             g.drawRect(0, this.drawY + 2, screenWidth - 2, (this.font.getHeight() + this.lineSpacing) * this.lines.size() + 4);
                             g.setColor(19855);
                             if (this.lines != null) {
@@ -574,13 +574,13 @@ public final class MenuCanvas extends Canvas implements Runnable {
         int action = 0;
         // Codes are compared by absolute value so that a device reporting the key as a positive or
         // negative number maps to the same action.
-        if (Math.abs(n) == Math.abs(GameController.instance.midlet.getSelectKeyCode())) {
+        if (Math.abs(n) == Math.abs(GameController.instance.midlet.getLeftSoftKeyCode())) {
             action = 102;
         }
         else if (Math.abs(n) == Math.abs(GameController.instance.midlet.getBackKeyCode())) {
             action = 103;
         }
-        else if (Math.abs(n) == Math.abs(GameController.instance.midlet.getClearKeyCode())) {
+        else if (Math.abs(n) == Math.abs(GameController.instance.midlet.getRightSoftKeyCode())) {
             action = 101;
         }
         else if (Math.abs(n) == Math.abs(-8)) {
@@ -703,9 +703,9 @@ public final class MenuCanvas extends Canvas implements Runnable {
                         // This sequence runs only when the first confirm option is focused, and
                         // any other focus returns to the catalog.
                         this.stopped = true;
-                        GameController.instance.midlet.closeCatalog();
-                        GameController.instance.midlet.prepareExternalLaunch();
-                        GameController.instance.midlet.releaseBeforeLaunch();
+                        GameController.instance.midlet.returnToMenu();
+                        GameController.instance.midlet.resetState();
+                        GameController.instance.midlet.exitGame();
                         GameController.instance.midlet.openUrl(this.pendingUrl);
                         break;
                     }
@@ -717,7 +717,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
             case 103: {
                 if (this.state == 0) {
                     this.scrollOffset = -65535;
-                    GameController.instance.midlet.closeCatalog();
+                    GameController.instance.midlet.returnToMenu();
                     break;
                 }
                 // Back from info or confirm returns to the catalog. Back from the catalog closes

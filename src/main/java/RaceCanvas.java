@@ -104,6 +104,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
     private Sprite2 roadSign;
 
     public static int pendingCount;
+    public static int trackNumber;
+    public int[] carSlots;
     public static String trackBase;
 
     public Thread gameThread = null;
@@ -141,7 +143,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         // A race in progress (state 3) is sent to the pause menu when the canvas is hidden. Music
         // is stopped only on menu screen 1, and showNotify resumes it only if it was stopped here.
         screen.redrawPending = true;
-        if (AudioControl.enabled && state == 2) {
+        if (AudioControl.soundOn && state == 2) {
             if (screen.screenId == 1) {
                 SoundManager.stopAll();
                 AudioControl.stop(AudioControl.currentTrack);
@@ -187,7 +189,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 race.render(g);
                 Profiler.stop(6);
                 if (showStartBanner) {
-                    startBanner.draw(g, 104, 114, startBanner.frameIndex);
+                    startBanner.draw(g, 104, 114);
                 }
                 Profiler.start(1, "hud");
                 drawHud(g, smallFont, smallFont,
@@ -230,7 +232,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 break;
         }
         g.setClip(0, 0, 208, 208);
-        physicsConfig.clearKeys();
+        FixedMath.clearKeys();
         frameReady = true;
     }
 
@@ -314,17 +316,17 @@ public final class RaceCanvas extends Canvas implements Runnable {
             case 1:
                 unloadRace();
                 race = null;
-                screen.setState(1, 1);
+                screen.enterState(1, 1);
                 AudioControl.stop((byte) 2);
                 state = 2;
                 break;
 
             case 2:
                 unloadRace();
-                screen.setState(1, 11);
+                screen.enterState(1, 11);
                 screen.redrawPending = true;
                 AudioControl.stop((byte) 2);
-                physicsConfig.clearKeys();
+                FixedMath.clearKeys();
                 state = 2;
                 break;
         }
@@ -464,9 +466,9 @@ public final class RaceCanvas extends Canvas implements Runnable {
         } else {
             laps = cars[idx].startOffset - 2;
         }
-        long total = laps * track.trackLength
+        long total = laps * track.length
                 + (cars[idx].trackPos - cars[idx].slideSpeed
-                + track.trackLength) % track.trackLength;
+                + track.length) % track.length;
         // The multiply by 52428 and shift right by 20 scales by about 1/20 (52428/1048576). For
         // example, a total of 2097152 gives 104856. The scale is the same for every car, so
         // comparisons are unaffected.
@@ -552,9 +554,9 @@ public final class RaceCanvas extends Canvas implements Runnable {
                     continue;
                 }
 
-                long heightB = (carB.bodyDepth + carB.bodyHeight) / 2L;
+                long heightB = (carB.bodyLength + carB.bodyHeight) / 2L;
                 long widthB = carB.bodyWidth / 2L;
-                long heightA = (carA.bodyDepth + carA.bodyHeight) / 2L;
+                long heightA = (carA.bodyLength + carA.bodyHeight) / 2L;
                 long widthA = carA.bodyWidth / 2L;
 
                 long driftA = 0L;
@@ -584,8 +586,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 // The gap along the track is taken the short way round the loop. For example, on a
                 // track of length 1000, positions 10 and 990 are 20 apart, not 980.
                 if ((trackDist = Math.abs(carA.trackPos - carB.trackPos))
-                        > track.trackLength / 2L) {
-                    trackDist = track.trackLength - trackDist;
+                        > track.length / 2L) {
+                    trackDist = track.length - trackDist;
                 }
                 long lateralDist = Math.abs(lateralA - lateralB);
 
@@ -597,11 +599,11 @@ public final class RaceCanvas extends Canvas implements Runnable {
                     // Push the cars apart along the track or sideways
                     if (trackDist > lateralDist) {
                         if (track.isBetween(carA.trackPos, carB.trackPos)) {
-                            carA.trackPos = (carA.trackPos - overlapTrack / 2L + track.trackLength) % track.trackLength;
-                            carB.trackPos = (carB.trackPos + overlapTrack / 2L + track.trackLength) % track.trackLength;
+                            carA.trackPos = (carA.trackPos - overlapTrack / 2L + track.length) % track.length;
+                            carB.trackPos = (carB.trackPos + overlapTrack / 2L + track.length) % track.length;
                         } else {
-                            carA.trackPos = (carA.trackPos + overlapTrack / 2L + track.trackLength) % track.trackLength;
-                            carB.trackPos = (carB.trackPos - overlapTrack / 2L + track.trackLength) % track.trackLength;
+                            carA.trackPos = (carA.trackPos + overlapTrack / 2L + track.length) % track.length;
+                            carB.trackPos = (carB.trackPos - overlapTrack / 2L + track.length) % track.length;
                         }
                     } else if (carA.lateralOffset < carB.lateralOffset) {
                         carA.lateralOffset += overlapLat / 2L;
@@ -613,8 +615,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
                     // World positions are rebuilt from the corrected track coordinates, so drawing
                     // and physics see the pushed-apart cars.
-                    carA.carPos.set(track.positionAt(carA.trackPos, -carA.lateralOffset, carA.segment));
-                    carB.carPos.set(track.positionAt(carB.trackPos, -carB.lateralOffset, carB.segment));
+                    carA.carPos.copyFrom(track.positionAt(carA.trackPos, -carA.lateralOffset, carA.segment));
+                    carB.carPos.copyFrom(track.positionAt(carB.trackPos, -carB.lateralOffset, carB.segment));
                 }
             }
         }
@@ -634,7 +636,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         int gameKey;
 
         keyFlag = keyCodeToFlag(keyCode);
-        physicsConfig.keyFlags |= keyFlag;
+        FixedMath.keyFlags |= keyFlag;
 
         switch (state) {
             case 1:
@@ -644,9 +646,9 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 // Screen 19 uses the mapping where each digit key has its own bit, replacing the
                 // flags just set.
                 if (screen.screenId == 19) {
-                    physicsConfig.clearKeys();
+                    FixedMath.clearKeys();
                     gameKey = gameKeyToFlag(keyCode);
-                    physicsConfig.keyFlags |= gameKey;
+                    FixedMath.keyFlags |= gameKey;
                     break;
                 }
                 break;
@@ -885,7 +887,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         font1.drawTextFlags(g, 2, 203, new StringBuffer().append("").append(mph).toString(), 1026);
         font1.drawTextFlags(g, 1, 195, new StringBuffer().append("").append(player.gearTarget).toString(), 4098);
 
-        if (!player.onTrack) {
+        if (!player.inside) {
             g.drawImage(rpmBg, 9, 195, 36);
         } else {
             g.drawImage(tachBg, 8, 195, 36);
@@ -920,8 +922,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
     // Draw the sign for the upcoming curve
     private void drawRoadSign(Graphics g) {
-        if (CarPhysics.active && !player.boosting && player.curveLap != -1) {
-            roadSign.setFrame((int) Track.curveTable[player.curveLap * 2]);
+        if (CarPhysics.active && !player.boosting && player.lapMarker != -1) {
+            roadSign.setFrame((int) Track.curveTable[player.lapMarker * 2]);
             roadSign.draw(g, 104, 69);
         }
     }
@@ -1015,14 +1017,14 @@ public final class RaceCanvas extends Canvas implements Runnable {
         Object placeholder = null;
 
         // First load the road config file
-        Settings ll = new Settings(ResourceLoader.readBytes(new StringBuffer().append("/").append(trackBase).append(".cfg").toString()));
+        Settings ll = new Settings(ResourceLoader.loadBytes(new StringBuffer().append("/").append(trackBase).append(".cfg").toString()));
         race.loadRoadConfig(ll);
 
         setLoadProgress(5);
         System.out.println(" str");
 
         // Now load the track level data
-        byte[] levelData = ResourceLoader.readBytes(new StringBuffer().append("/").append(trackBase).append(".level").toString());
+        byte[] levelData = ResourceLoader.loadBytes(new StringBuffer().append("/").append(trackBase).append(".level").toString());
         track = new Track(levelData, ll, false);
 
         setLoadProgress(10);
@@ -1036,7 +1038,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         // Initialize each car
         for (int i = 0; i < cars.length; i++) {
             // Spread cars out across the start line
-            long offset = (track.startPos - 104857600L * carCount + track.trackLength) % track.trackLength;
+            long offset = (track.startPos - 104857600L * carCount + track.length) % track.length;
 
             cars[i] = new CarPhysics();
             cars[i].mode = i == 0 ? 0 : 1;
@@ -1047,7 +1049,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
             // Only AI cars get these
             if (cars[i].mode != 0) {
                 cars[i].setSteerLevel(carTypes[i]);
-                cars[i].setGear(physicsConfig.nextInt(5));
+                cars[i].setGear(FixedMath.nextInt(5));
             }
 
             cars[i].slideSpeed = track.startPos;
@@ -1059,7 +1061,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
             cars[i].startOffset = 1;
 
             // Position cars on alternating sides of the road
-            cars[i].carPos.set(track.positionAt(cars[i].trackPos,
+            cars[i].carPos.copyFrom(track.positionAt(cars[i].trackPos,
                     i % 2 == 0 ? -104857600L : 104857600L, 0));
 
             // prevTrackPos equals trackPos, so no lap crossing is seen on the first step.
@@ -1067,12 +1069,12 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
             // Find which track segment the car is on and its lateral offset
             int segment = track.segmentAt(cars[i].trackPos, 0);
-            cars[i].lateralOffset = track.computeHeight(cars[i].carPos.a, cars[i].carPos.c, segment);
+            cars[i].lateralOffset = track.computeHeight(cars[i].carPos.x, cars[i].carPos.z, segment);
 
             Vec3 segmentOffset = track.offsetAt(segment);
-            cars[i].setTarget(cars[i].carPos.a + segmentOffset.a,
-                    cars[i].carPos.b,
-                    cars[i].carPos.c + segmentOffset.c);
+            cars[i].setTarget(cars[i].carPos.x + segmentOffset.x,
+                    cars[i].carPos.y,
+                    cars[i].carPos.z + segmentOffset.z);
 
             cars[i].pushState();
 
@@ -1093,7 +1095,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         player = cars[0];
 
         for (int i = 0; i < cars.length; i++) {
-            cars[i].prevState = player;
+            cars[i].lastState = player;
         }
 
         race.setupTrack(track, ll, cars);
@@ -1152,10 +1154,10 @@ public final class RaceCanvas extends Canvas implements Runnable {
         if (race != null) {
             race.release();
         }
-        for (int i = 0; i < RoadRenderer.spriteTable.length; i++) {
-            RoadRenderer.spriteTable[i] = null;
+        for (int i = 0; i < RoadRenderer.anim.length; i++) {
+            RoadRenderer.anim[i] = null;
         }
-        Model.release();
+        Model.releaseMemory();
         Sprite.clearCache();
         race = null;
         System.gc();
@@ -1210,47 +1212,47 @@ public final class RaceCanvas extends Canvas implements Runnable {
         hudBottomDirty = true;
         if (screen != null) {
             AudioControl.stop(AudioControl.currentTrack);
-            screen.setState(1, 8);
+            screen.enterState(1, 8);
             screen.redrawPending = true;
         }
-        physicsConfig.clearKeys();
+        FixedMath.clearKeys();
         state = 2;
     }
 
     // Secret cheatcode - keys 1, 3, 7, 9 and * then # ends the race
     public final void checkKeys() {
-        if (physicsConfig.hasKey(2)) {
-            physicsConfig.clearKeys();
+        if (FixedMath.keyPressed(2)) {
+            FixedMath.clearKeys();
             gotKeyTwo = true;
             return;
         }
 
-        if (physicsConfig.hasKey(8)) {
-            physicsConfig.clearKeys();
+        if (FixedMath.keyPressed(8)) {
+            FixedMath.clearKeys();
             gotKeyEight = true;
             return;
         }
 
-        if (physicsConfig.hasKey(128)) {
-            physicsConfig.clearKeys();
+        if (FixedMath.keyPressed(128)) {
+            FixedMath.clearKeys();
             gotKeyOneTwentyEight = true;
             return;
         }
 
-        if (physicsConfig.hasKey(512)) {
-            physicsConfig.clearKeys();
+        if (FixedMath.keyPressed(512)) {
+            FixedMath.clearKeys();
             gotKey512 = true;
             return;
         }
 
-        if (physicsConfig.hasKey(524288)) {
-            physicsConfig.clearKeys();
+        if (FixedMath.keyPressed(524288)) {
+            FixedMath.clearKeys();
             gotKeyBig = true;
             return;
         }
 
-        if (physicsConfig.hasKey(1048576)) {
-            physicsConfig.clearKeys();
+        if (FixedMath.keyPressed(1048576)) {
+            FixedMath.clearKeys();
             if (gotKeyTwo && gotKeyEight && gotKeyOneTwentyEight
                     && gotKey512 && gotKeyBig) {
                 raceOver = true;

@@ -309,7 +309,7 @@ public final class RoadRenderer {
         int[] index = skyLayerPositions;
         int[] frames = skyLayerFrames;
         int[] speeds = skyLayerSpeeds;
-        long cameraAngle = FixedMath.atan2(CarPhysics.cameraDirection.y, CarPhysics.cameraDirection.x);
+        long cameraAngle = FixedMath.atan2(CarPhysics.corner.y, CarPhysics.corner.x);
 
         for (int i = 0; i < skyLayerPositions.length; i++) {
             // Speeds are percentages truncated by integer division, so any speed under 100 leaves
@@ -331,9 +331,9 @@ public final class RoadRenderer {
                     // value gives each tile its own frame, frames + j.
                     if (frames[i] >= 100) {
                         sky.setFrame(frames[i] % 100);
-                        sky.paint(g, tx + 208 / 2, index[i]);
+                        sky.draw(g, tx + 208 / 2, index[i]);
                     } else {
-                        skyLayers[skyLayerIndex[i]].paintFrame(g, tx + 208 / 2, index[i],
+                        skyLayers[skyLayerIndex[i]].drawFrame(g, tx + 208 / 2, index[i],
                                 frames[i] + j);
                     }
                 }
@@ -348,9 +348,9 @@ public final class RoadRenderer {
                 if (tx < 208 && next > 0) {
                     if (frames[i] >= 100) {
                         sky.setFrame(frames[i] % 100);
-                        sky.paint(g, tx + 208 / 2, index[i]);
+                        sky.draw(g, tx + 208 / 2, index[i]);
                     } else {
-                        skyLayers[skyLayerIndex[i]].paintFrame(g, tx + 208 / 2, index[i],
+                        skyLayers[skyLayerIndex[i]].drawFrame(g, tx + 208 / 2, index[i],
                                 frames[i] + j);
                     }
                 }
@@ -364,8 +364,8 @@ public final class RoadRenderer {
     }
 
     public final Vec3 trackPoint(long pos) {
-        point.copy(SoundManager.positionAt(pos, 104857600L));
-        cameraEye.copy(SoundManager.origin);
+        point.copyFrom(Track.lanePoint(pos, 0));
+        cameraEye.copyFrom(Track.origin);
         return point;
     }
 
@@ -393,11 +393,11 @@ public final class RoadRenderer {
                 int second = drawOrder[j];
                 long firstPos = cars[first].trackPos;
                 long secondPos = cars[second].trackPos;
-                boolean firstBehind = SoundManager.isAhead(farPos, firstPos);
-                boolean secondBehind = SoundManager.isAhead(farPos, secondPos);
+                boolean firstBehind = Track.isBetween(farPos, firstPos);
+                boolean secondBehind = Track.isBetween(farPos, secondPos);
                 boolean swap = false;
                 if (firstBehind && secondBehind) {
-                    if (SoundManager.isAhead(secondPos, firstPos)) {
+                    if (Track.isBetween(secondPos, firstPos)) {
                         swap = true;
                     }
                 } else if (secondBehind && !firstBehind) {
@@ -425,7 +425,7 @@ public final class RoadRenderer {
         // After this, cars entries are null, so render needs setupTrack again before it can run.
         anim = new Model[255];
         Sprite.clearCache();
-        Model.release();
+        Model.releaseMemory();
         drawList = new Vector();
         segments = new Vector();
         skyLayers = null;
@@ -455,9 +455,9 @@ public final class RoadRenderer {
 
         // Checkpoints are stored in whole units and are shifted into 20-bit track positions. The
         // list must not be empty when checkpoints is set.
-        boolean passedStart = SoundManager.isAhead(startPos, checkpoints[checkpointIndex] * 0x100000L);
-        boolean passedEnd = SoundManager.isAhead(endPos, checkpoints[checkpointIndex] * 0x100000L);
-        boolean forward = SoundManager.isAhead(startPos, endPos);
+        boolean passedStart = Track.isBetween(startPos, checkpoints[checkpointIndex] * 0x100000L);
+        boolean passedEnd = Track.isBetween(endPos, checkpoints[checkpointIndex] * 0x100000L);
+        boolean forward = Track.isBetween(startPos, endPos);
         if (!passedStart || passedEnd || !forward) {
             return;
         }
@@ -476,10 +476,10 @@ public final class RoadRenderer {
     }
 
     private void prepareFrame() {
-        tmpVecSky.set(CarPhysics.cameraDirection.x, CarPhysics.cameraDirection.y);
+        tmpVecSky.set(CarPhysics.corner.x, CarPhysics.corner.y);
         tmpVecSky.normalize();
-        tmpEye.copy(CarPhysics.cameraPosition);
-        startOffset = playerCar.cameraSegment;
+        tmpEye.copyFrom(CarPhysics.mirrorPos);
+        startOffset = playerCar.mirrorSegment;
     }
 
     /**
@@ -532,7 +532,7 @@ public final class RoadRenderer {
         prepareFrame();
         // Wrapping keeps both ends of the view within 0..trackLength, so the far end may be
         // numerically smaller than the near end near the start line.
-        nearPos = wrapPosition(playerCar.mirrorPos);
+        nearPos = wrapPosition(playerCar.mirrorTrackPos);
         farPos = wrapPosition(nearPos + viewDepth);
 
         CarView.frameCounter = 0L;
@@ -546,7 +546,7 @@ public final class RoadRenderer {
         g.setClip(0, 0, 208, 208);
 
         Profiler.start(3, "key");
-        projectCameras(SoundManager.roadWidth / 2L * 20L, nearPos, farPos, R_Sound);
+        projectCameras(Track.width / 2L * 20L, nearPos, farPos, R_Sound);
         Profiler.stop(3);
         Profiler.start(11, "fl ");
         drawObjects(g);
@@ -592,8 +592,8 @@ public final class RoadRenderer {
             }
 
             lastSeg = idrawseg;
-            segIndex = (cameraIndex + idrawseg) % (SoundManager.segmentPositions.length - 1);
-            terrainEnd = SoundManager.segmentPositions[segIndex];
+            segIndex = (cameraIndex + idrawseg) % (Track.segmentPositions.length - 1);
+            terrainEnd = Track.segmentPositions[segIndex];
 
             if (dli < 0) {
                 continue;
@@ -606,12 +606,12 @@ public final class RoadRenderer {
                 }
                 idrawitem = 0;
                 CarView view = car.carView;
-                if (SoundManager.isAhead(view.trackPos, terrainEnd)) {
+                if (Track.isBetween(view.trackPos, terrainEnd)) {
                     long off = view.trackPos - playerCar.trackPos;
                     // An offset more than half a lap behind is really ahead across the start line,
                     // so it is wrapped forward.
-                    if (off < -SoundManager.trackLength / 2L) {
-                        off = (off + SoundManager.trackLength) % SoundManager.trackLength;
+                    if (off < -Track.length / 2L) {
+                        off = (off + Track.length) % Track.length;
                     }
                     view.paint(g, nearPos, off);
                     idrawitem++;
@@ -620,10 +620,10 @@ public final class RoadRenderer {
             } else {
                 idrawitem = 0;
                 CarView view = (CarView) o;
-                if (SoundManager.isAhead(view.trackPos, terrainEnd)) {
+                if (Track.isBetween(view.trackPos, terrainEnd)) {
                     long off = view.trackPos - playerCar.trackPos;
-                    if (off < -SoundManager.trackLength / 2L) {
-                        off = (off + SoundManager.trackLength) % SoundManager.trackLength;
+                    if (off < -Track.length / 2L) {
+                        off = (off + Track.length) % Track.length;
                     }
                     view.paint(g, nearPos, off);
                     idrawitem++;
@@ -645,8 +645,8 @@ public final class RoadRenderer {
                 CarView view = (CarView) o;
 
                 long off = view.trackPos - playerCar.trackPos;
-                if (off < -SoundManager.trackLength / 2L) {
-                    off = (off + SoundManager.trackLength) % SoundManager.trackLength;
+                if (off < -Track.length / 2L) {
+                    off = (off + Track.length) % Track.length;
                 }
                 view.paint(g, nearPos, off);
             }
@@ -659,8 +659,8 @@ public final class RoadRenderer {
                 } else {
                     CarView view = visibleCarCache[i].carView;
                     long off = view.trackPos - playerCar.trackPos;
-                    if (off < -SoundManager.trackLength / 2L) {
-                        off = (off + SoundManager.trackLength) % SoundManager.trackLength;
+                    if (off < -Track.length / 2L) {
+                        off = (off + Track.length) % Track.length;
                     }
                     view.paint(g, nearPos, off);
                 }
@@ -677,7 +677,7 @@ public final class RoadRenderer {
         int i;
         for (i = 0; i < segments.size(); i++) {
             long[] line = (long[]) segments.elementAt(i);
-            if (SoundManager.isAhead(line[4], near)) {
+            if (Track.isBetween(line[4], near)) {
                 break;
             }
         }
@@ -687,14 +687,14 @@ public final class RoadRenderer {
     }
 
     private void setupSegment(long near, long far) {
-        while (SoundManager.isAhead(far, nextSegmentPos)) {
-            Vec3 vec = SoundManager.segmentPoint(nextSegmentPos, startOffset);
+        while (Track.isBetween(far, nextSegmentPos)) {
+            Vec3 vec = Track.positionAt(nextSegmentPos, 0L, startOffset);
 
             // Layout: x, y, z, alternating 0/1 strip set, track position. One entry is stored
             // every 140 units up to the far end.
             long[] line = new long[] { vec.x, vec.y, vec.z, segmentCounter++ & 1, nextSegmentPos };
             segments.addElement(line);
-            nextSegmentPos = (nextSegmentPos + 0x8C00000L) % SoundManager.trackLength;
+            nextSegmentPos = (nextSegmentPos + 0x8C00000L) % Track.length;
         }
     }
 
@@ -719,7 +719,7 @@ public final class RoadRenderer {
         // Entries wrap around R_Sound, so it must not be empty. Each placed decoration comes from
         // a ring of 32 reused views, so at most 32 can be in the list before an entry in use is
         // placed again.
-        while (SoundManager.isAhead(far, R_Sound[roadIndex][0] * 0x100000L)) {
+        while (Track.isBetween(far, R_Sound[roadIndex][0] * 0x100000L)) {
 
             int index = R_Sound[roadIndex][2];
             if (index != -1) {
@@ -796,7 +796,7 @@ public final class RoadRenderer {
                 i--;
             } else if (cleared) {
                 CarView view = (CarView) ldi;
-                boolean remove = SoundManager.isAhead(near, view.trackPos);
+                boolean remove = Track.isBetween(near, view.trackPos);
                 if (remove) {
                     drawList.removeElement(view);
                     view.release();
@@ -825,11 +825,11 @@ public final class RoadRenderer {
             int idrawcar = drawOrder[idc];
             CarPhysics car = cars[idrawcar];
             long trackPos = car.trackPos;
-            if (SoundManager.isAhead(near, trackPos)) {
+            if (Track.isBetween(near, trackPos)) {
                 return;
             }
-            if (SoundManager.isAhead(far, trackPos)) {
-                if (SoundManager.isAhead(trackPos, view.trackPos)) {
+            if (Track.isBetween(far, trackPos)) {
+                if (Track.isBetween(trackPos, view.trackPos)) {
                     if (car.carView != null) {
                         car.carView.update(car.carPos, car.trackPos, track);
                     }
@@ -852,7 +852,7 @@ public final class RoadRenderer {
             int idrawcar = drawOrder[idc];
             CarPhysics car = cars[idrawcar];
             long trackPos = car.trackPos;
-            if (SoundManager.isAhead(near, trackPos)) {
+            if (Track.isBetween(near, trackPos)) {
                 return;
             }
 
@@ -877,19 +877,19 @@ public final class RoadRenderer {
     }
 
     public final long wrapPosition(long pos) {
-        return (pos + SoundManager.trackLength) % SoundManager.trackLength;
+        return (pos + Track.length) % Track.length;
     }
 
     public final void projectCameras(long offsetX, long near, long far,
             int[][] roadObjects) {
         cacheCount = 0;
-        int squareLen = SoundManager.segmentPositions.length;
+        int squareLen = Track.segmentPositions.length;
         cameraIndex = startOffset;
 
-        targetIndex = SoundManager.findSegment(far, cameraIndex);
+        targetIndex = Track.segmentAt(far, cameraIndex);
 
         Vec3 f = cameraPoint;
-        f.copy(SoundManager.roadPoint(near, cameraIndex));
+        f.copyFrom(Track.positionAt(near, 0L, cameraIndex));
         projectSegment(f, projectionCache[cacheCount++], offsetX);
 
         // The difference wraps over length - 1, so a view that crosses the end of the vertex list
@@ -901,12 +901,12 @@ public final class RoadRenderer {
             int diffIdx = (cameraIndex + 1 + i) % (squareLen - 1);
 
             f = cameraPoint;
-            f.copy(SoundManager.vertexAt(diffIdx));
+            f.copyFrom(Track.vertexAt(diffIdx));
             projectSegment(f, projectionCache[cacheCount++], offsetX);
         }
 
         f = cameraPoint;
-        f.copy(SoundManager.roadPoint(far, targetIndex));
+        f.copyFrom(Track.positionAt(far, 0L, targetIndex));
 
         projectSegment(f, projectionCache[cacheCount], offsetX);
         cacheCount++;

@@ -18,7 +18,7 @@ public final class Sprite {
         int i3 = sprite.height / aimage.length;
         for (int j = 0; j < aimage.length; j++) {
             int k = sprite.height - i3 * j;
-            aimage[j] = ImageUtil.crop(image, k * sprite.width / sprite.height, k, 0);
+            aimage[j] = ImageUtil.resize(image, k * sprite.width / sprite.height, k, 0);
         }
 
         return aimage;

@@ -1,0 +1,79 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+
+/**
+ * Starts MainMidlet in MicroEmulator's headless phone inside the test JVM (the system class
+ * loader, so the game's static fields are the test's), presses keys through the canvas and lets
+ * frames run.
+ */
+public final class Phone {
+
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    private static boolean started;
+
+    /** Starts the MIDlet once per JVM and waits until its canvas runs. */
+    public static synchronized void start() {
+        if (!started) {
+            started = true;
+            Headless.main(new String[] {"--usesystemclassloader", "--quiet", "--rms", "memory", "--resizableDevice", "208", "208",
+                    "MainMidlet", "--propertiesjad", "src/main/jad/Rally.jad"});
+        }
+        waitFor("the canvas", () -> MainMidlet.gameCanvas != null && MainMidlet.gameCanvas.gameThread != null, 20000);
+    }
+
+    /** Ends the running MIDlet and starts a new one on the same record store, as a phone would. */
+    public static void restart() {
+        RaceCanvas old = MainMidlet.gameCanvas;
+        old.requestExit();
+        waitFor("the old MIDlet to end", () -> old.gameThread == null, 10000);
+        RaceCanvas.exitRequested = false;
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        waitFor("a new canvas", () -> MainMidlet.gameCanvas != old && MainMidlet.gameCanvas.gameThread != null, 20000);
+    }
+
+    public static void press(int keyCode) {
+        MainMidlet.gameCanvas.keyPressed(keyCode);
+        frames(2);
+        MainMidlet.gameCanvas.keyReleased(keyCode);
+    }
+
+    /** Waits until the game loop has run n more frames. */
+    public static void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            int[] seen = {0};
+            waitFor("a frame", () -> {
+                if (RaceCanvas.frameReady) {
+                    seen[0]++;
+                }
+                return seen[0] > 0 && !RaceCanvas.frameReady;
+            }, 5000);
+        }
+    }
+
+    public static Displayable current() {
+        return Display.getDisplay(RaceCanvas.midlet).getCurrent();
+    }
+
+    public interface Condition {
+        boolean holds();
+    }
+
+    public static void waitFor(String what, Condition c, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!c.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
