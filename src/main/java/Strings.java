@@ -85,6 +85,27 @@ public final class Strings {
     public static String viewModeMsg;
 
     public Strings(String language) {
+        // Issue 6 (the catalogue): GameController.resources handed on to the catalogue's fields,
+        // in the order of GameController.TEXT_KEYS, then one description per entry.
+        title = resources[0];
+        primaryLinkLabel = resources[1];
+        infoText = resources[2];
+        confirmText = resources[3];
+        selectLabel = resources[4];
+        backLabel = resources[5];
+        defaultLabel = resources[6];
+        landscapeText = resources[7];
+        logDescription = resources[8];
+        logLinkLabel = resources[9];
+        logExtraLabel = resources[10];
+        moneyExtraLabel = resources[11];
+        fifaLinkLabel = resources[12];
+        fifaExtraLabel = resources[13];
+        tetrisLinkLabel = resources[14];
+        tetrisExtraLabel = resources[15];
+        descriptions = new String[resources.length - 16];
+        System.arraycopy(resources, 16, descriptions, 0, descriptions.length);
+        // end of issue 6
     }
 
     public static final void load() {
