@@ -65,7 +65,8 @@ public class MainMidlet extends MIDlet {
 	}
 
 	/**
-	 * Fixed key codes and a fixed 208 by 208 size are returned whatever the handset reports.
+	 * Fixed key codes are returned whatever the handset reports; the size is the screen's, as the
+	 * game's full-screen canvas has it.
 	 */
 	public final int getLeftSoftKeyCode() {
 		return -6;
@@ -80,11 +81,11 @@ public class MainMidlet extends MIDlet {
 	}
 
 	public final int getWidth() {
-		return 208;
+		return gameCanvas.getWidth();
 	}
 
 	public final int getHeight() {
-		return 208;
+		return gameCanvas.getHeight();
 	}
 	
 }
