@@ -162,12 +162,6 @@ public final class MenuCanvas extends Canvas implements Runnable {
                         g.setColor(19855);
                         if (GameController.instance.gameCodes[this.selectedGame].equals("LOG")) {
                             this.lines = this.wrapText(Strings.logDescription, screenWidth);
-                            if (this.lines != null) {
-                                for (int i = 0; i < this.lines.size(); ++i) {
-                                    g.drawString((String)this.lines.elementAt(i), screenWidth / 2, this.drawY, 17);
-                                    this.drawY += this.font.getHeight();
-                                }
-                            }
                         }
                         else {
                             this.lines = this.wrapText(this.labelFor((byte)0), screenWidth);
