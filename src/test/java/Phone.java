@@ -55,6 +55,32 @@ public final class Phone {
         }
     }
 
+    /** Runs r on the phone's event thread, between two paints, waits for it and throws what it throws. */
+    public static void serially(Runnable r) {
+        Throwable[] failure = {null};
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        Display.getDisplay(RaceCanvas.midlet).callSerially(() -> {
+            try {
+                r.run();
+            } catch (Throwable t) {
+                failure[0] = t;
+            }
+            done.countDown();
+        });
+        try {
+            if (!done.await(10, java.util.concurrent.TimeUnit.SECONDS)) {
+                throw new AssertionError("timed out waiting for the event thread");
+            }
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        if (failure[0] instanceof Error) {
+            throw (Error) failure[0];
+        } else if (failure[0] != null) {
+            throw new AssertionError(failure[0]);
+        }
+    }
+
     public static Displayable current() {
         return Display.getDisplay(RaceCanvas.midlet).getCurrent();
     }
