@@ -841,8 +841,8 @@ public final class CarPhysics {
         long speed = computeEngineForce(dt);
 
         long unusedForce = 0;
-        // The side push is scaled by 23 * cos(speed) * disK.
-        long sideForce = 23L * (this.rpm * FixedMath.cos(speed << 20) >> 20) * this.FLOW_WEDGE >> 20;
+        // The side push is 23 * rpm * disK.
+        long sideForce = 23L * this.rpm * this.FLOW_WEDGE >> 20;
 
         if (this.testCollide) {
             speed = 0;
