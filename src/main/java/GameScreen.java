@@ -3027,12 +3027,12 @@ public final class GameScreen {
     }
 
     /**
-     * Only rows 0 to 9 exist; other values are ignored. Pressing the same key again keeps the row
-     * and its position, so repeated presses cycle through its letters.
+     * Only rows 0 to 9 exist; other values are ignored. Pressing the same key again before its
+     * letter commits keeps the row and its position, so repeated presses cycle through its letters.
      */
     private void selectKeyRow(int row) {
         if (row >= 0 && row <= 9) {
-            if (this.lastKeyRow == row) {
+            if (this.lastKeyRow == row && this.keyAcceptedFlag) {
                 return;
             }
             this.keyBuffer.delete(0, this.keyBuffer.length());

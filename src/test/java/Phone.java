@@ -1,3 +1,5 @@
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
@@ -40,6 +42,21 @@ public final class Phone {
         MainMidlet.gameCanvas.keyPressed(keyCode);
         frames(2);
         MainMidlet.gameCanvas.keyReleased(keyCode);
+    }
+
+    /**
+     * Presses and releases a key between two paints, as the phone's keypad does, and returns once
+     * a paint has read it (every paint ends by clearing the key flags).
+     */
+    public static void tap(int keyCode) {
+        Display display = Display.getDisplay(RaceCanvas.midlet);
+        AtomicBoolean pressed = new AtomicBoolean();
+        display.callSerially(() -> {
+            MainMidlet.gameCanvas.keyPressed(keyCode);
+            pressed.set(true);
+        });
+        waitFor("the key pressed", () -> pressed.get() && FixedMath.keyFlags == 0, 5000);
+        display.callSerially(() -> MainMidlet.gameCanvas.keyReleased(keyCode));
     }
 
     /** Waits until the game loop has run n more frames. */
