@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -35,8 +34,18 @@ public class MenusTest {
 
     /** Puts the menus on screen id between two paints. */
     private static void show(int id) {
-        Display.getDisplay(RaceCanvas.midlet).callSerially(() -> screen().setScreen(id));
+        Phone.serially(() -> screen().setScreen(id));
         at(id);
+    }
+
+    /** Turns the main menu's wheel down to entry and opens it. */
+    private static void open(int entry) {
+        show(1);
+        for (int i = 0; i < entry; i++) {
+            Phone.tap(Phone.DOWN);
+            Phone.waitFor("the wheel", () -> !screen().scrollingMenu, 2000);
+        }
+        Phone.tap(Phone.FIRE);
     }
 
     /** Waits longer than a letter takes to commit. */
@@ -156,5 +165,87 @@ public class MenusTest {
         Phone.tap('5');
         at(20);
         assertEquals("PLAYER", SaveData.load().playerName);
+    }
+
+    @Test
+    public void optionsToggleSoundAndHintsResetAndChangeTheLanguage() throws Exception {
+        Phone.start();
+        SaveData p = new SaveData();
+        p.playerName = "ANNA";
+        p.language = "en";
+        p.carLocked[2] = 0;
+        ResourceLoader.save("RALLY_DATA", p.serialize());
+        Phone.restart();
+        at(0);
+        open(3);
+        at(2);
+        Phone.tap(Phone.LEFT);
+        assertTrue(AudioControl.soundOn);
+        Phone.tap(Phone.RIGHT);
+        assertFalse(AudioControl.soundOn);
+        Phone.tap(Phone.DOWN);
+        Phone.tap(Phone.LEFT);
+        assertTrue(screen().hardMode);
+        Phone.tap(Phone.RIGHT);
+        assertFalse(screen().hardMode);
+
+        Phone.tap(Phone.DOWN);
+        Phone.tap(Phone.DOWN);
+        Phone.tap(Phone.FIRE);
+        at(26);
+        assertEquals(0, screen().selectedIndex);
+        Phone.tap(Phone.DOWN);
+        Phone.tap(Phone.FIRE);
+        at(2);
+        assertEquals("ru", SaveData.load().language);
+        assertEquals("ЯЗЫК", Strings.confirmOptions[3]);
+
+        Phone.tap(Phone.DOWN);
+        Phone.tap(Phone.DOWN);
+        Phone.tap(Phone.FIRE);
+        at(5);
+        Phone.tap(Phone.FIRE);
+        at(19);
+        Phone.tap(Phone.FIRE);
+        at(20);
+        p = SaveData.load();
+        assertEquals(1, p.carLocked[2]);
+        assertEquals("ru", p.language);
+    }
+
+    @Test
+    public void helpTurnsAndScrollsPagesAndAboutScrollsInRussian() throws Exception {
+        fresh("en-US");
+        at(0);
+        open(5);
+        at(17);
+        Phone.tap(Phone.LEFT);
+        assertEquals(Strings.helpPages.length - 1, screen().selectedIndex);
+        Phone.tap(Phone.RIGHT);
+        Phone.tap(Phone.RIGHT);
+        Phone.tap(Phone.RIGHT);
+        assertEquals(2, screen().selectedIndex);
+        Phone.waitFor("the page laid out", () -> Font2.getStatus(screen().animCounter) == 2, 2000);
+        Phone.tap(Phone.DOWN);
+        assertEquals(3, Font2.getStatus(screen().animCounter));
+        Phone.tap(Phone.UP);
+        assertEquals(2, Font2.getStatus(screen().animCounter));
+        Phone.tap(Phone.RIGHT_SOFT);
+        at(1);
+
+        fresh("ru-RU");
+        at(0);
+        open(4);
+        at(16);
+        assertEquals("Rally", screen().lines.elementAt(0));
+        assertEquals("ВЕРСИЯ:1.0.0", screen().lines.elementAt(1));
+        Phone.tap(Phone.DOWN);
+        Phone.tap(Phone.DOWN);
+        assertEquals(2, screen().listScroll);
+        assertTrue(screen().canScrollUp);
+        Phone.tap(Phone.UP);
+        assertEquals(1, screen().listScroll);
+        Phone.tap(Phone.RIGHT_SOFT);
+        at(1);
     }
 }
