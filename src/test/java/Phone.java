@@ -1,3 +1,5 @@
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
@@ -42,6 +44,21 @@ public final class Phone {
         MainMidlet.gameCanvas.keyReleased(keyCode);
     }
 
+    /**
+     * Presses and releases a key between two paints, as the phone's keypad does, and returns once
+     * a paint has read it (every paint ends by clearing the key flags).
+     */
+    public static void tap(int keyCode) {
+        Display display = Display.getDisplay(RaceCanvas.midlet);
+        AtomicBoolean pressed = new AtomicBoolean();
+        display.callSerially(() -> {
+            MainMidlet.gameCanvas.keyPressed(keyCode);
+            pressed.set(true);
+        });
+        waitFor("the key pressed", () -> pressed.get() && FixedMath.keyFlags == 0, 5000);
+        display.callSerially(() -> MainMidlet.gameCanvas.keyReleased(keyCode));
+    }
+
     /** Waits until the game loop has run n more frames. */
     public static void frames(int n) {
         for (int i = 0; i < n; i++) {
@@ -52,6 +69,32 @@ public final class Phone {
                 }
                 return seen[0] > 0 && !RaceCanvas.frameReady;
             }, 5000);
+        }
+    }
+
+    /** Runs r on the phone's event thread, between two paints, waits for it and throws what it throws. */
+    public static void serially(Runnable r) {
+        Throwable[] failure = {null};
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        Display.getDisplay(RaceCanvas.midlet).callSerially(() -> {
+            try {
+                r.run();
+            } catch (Throwable t) {
+                failure[0] = t;
+            }
+            done.countDown();
+        });
+        try {
+            if (!done.await(10, java.util.concurrent.TimeUnit.SECONDS)) {
+                throw new AssertionError("timed out waiting for the event thread");
+            }
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        if (failure[0] instanceof Error) {
+            throw (Error) failure[0];
+        } else if (failure[0] != null) {
+            throw new AssertionError(failure[0]);
         }
     }
 
