@@ -45,6 +45,9 @@ public final class Track {
 
     // arcs are cut into chords of at most this many units
     private static final double CHORD = 70.0;
+    // curves of a smaller radius get the sharp or hairpin sign
+    private static final double SHARP = 2500.0;
+    private static final double HAIRPIN = 1900.0;
     // the curve sign shows this many units before the curve
     private static final int SIGN_AHEAD = 600;
     // the least gap between two entries of the curve tables: a car never passes it in one step
@@ -96,7 +99,9 @@ public final class Track {
                         heading += step;
                         pos += chord;
                     }
-                    curves.addElement(new int[] {(int) start, (int) pos, angle > 0 ? 1 : 0, Integer.parseInt(f[1])});
+                    // the sign: 0 left, 1 right; 2, 3 sharp; 4, 5 a hairpin
+                    int kind = (radius < HAIRPIN ? 4 : radius < SHARP ? 2 : 0) + (angle > 0 ? 1 : 0);
+                    curves.addElement(new int[] {(int) start, (int) pos, kind, Integer.parseInt(f[1])});
                     row = 3;
                 }
                 if (f.length >= row + 4) {
@@ -143,10 +148,10 @@ public final class Track {
     }
 
     /**
-     * The curve signs (lapCheckpoints: from a little before each curve to its end; curveTable: the
-     * sign kind, 0 left and 1 right, and the degrees), the steering curves (wathIndex: start and
-     * end, negative for a right curve) and the racing line of the computer cars (outside at the
-     * start and end of a curve, inside at its middle).
+     * The curve signs (lapCheckpoints: from a little before each curve to its end; curveTable:
+     * the sign kind, even left and odd right, and the degrees), the steering curves (wathIndex:
+     * start and end, negative for a right curve) and the racing line of the computer cars
+     * (outside at the start and end of a curve, inside at its middle).
      */
     private static void buildCurveTables(Vector curves) {
         int count = curves.size();
@@ -159,7 +164,7 @@ public final class Track {
         long inside = (width / 2 * 20 - (30L << 20));
         for (int i = 0; i < count; i++) {
             int[] c = (int[]) curves.elementAt(i);
-            int right = c[2] == 1 ? 1 : -1;
+            int right = c[2] % 2 == 1 ? 1 : -1;
             int from = Math.max(c[0] - SIGN_AHEAD, signCount == 0 ? 1 : signs[signCount - 1] + TABLE_GAP);
             if (from < c[1]) {
                 kinds[signCount] = c[2];

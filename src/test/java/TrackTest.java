@@ -92,8 +92,8 @@ public class TrackTest {
             assertEquals(name, 2 * Math.PI, turned, 0.01);
             boolean left = false, right = false;
             for (int i = 0; i < Track.curveTable.length; i += 2) {
-                left |= Track.curveTable[i] == 0;
-                right |= Track.curveTable[i] == 1;
+                left |= Track.curveTable[i] % 2 == 0;
+                right |= Track.curveTable[i] % 2 == 1;
             }
             assertTrue(name + " curves both ways", left && right);
             assertTrue(name, Track.checkpoints.length >= 3);
