@@ -10,10 +10,12 @@ public class TrackTest {
 
     private static final long ONE = 1L << 20;
 
-    /** Loads a track as RaceCanvas.loadRace does, when no race is running. */
+    /** Loads a track as RaceCanvas.loadRace does, with no race running (the road's tables are static). */
     static Settings load(String name) {
         Phone.start();
-        Phone.waitFor("no race running", () -> RaceCanvas.state != 3 && RaceCanvas.state != 1 && RaceCanvas.state != 5, 20000);
+        if (RaceCanvas.state == 1 || RaceCanvas.state == 3) {
+            Phone.restart();
+        }
         Sprite.clearCache();
         Settings settings = new Settings("/" + name + ".cfg");
         new Track(ResourceLoader.loadBytes("/" + name + ".level"), settings, false);
