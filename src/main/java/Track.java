@@ -46,8 +46,8 @@ public final class Track {
     // arcs are cut into chords of at most this many units
     private static final double CHORD = 70.0;
     // curves of a smaller radius get the sharp or hairpin sign
-    private static final double SHARP = 2500.0;
-    private static final double HAIRPIN = 1900.0;
+    private static final double SHARP = 3000.0;
+    private static final double HAIRPIN = 2300.0;
     // the curve sign shows this many units before the curve
     private static final int SIGN_AHEAD = 600;
     // the least gap between two entries of the curve tables: a car never passes it in one step
