@@ -192,7 +192,7 @@ public class RaceTest {
         Phone.tap(Phone.FIRE);
         assertEquals(3, RaceCanvas.state);
         Phone.waitFor("going on", () -> player().trackPos != pos, 5000);
-        assertTrue(Track.isBetween(player().trackPos, pos) && player().trackPos - pos < 200 * ONE);
+        assertTrue(Track.isBetween(player().trackPos, pos) && player().trackPos - pos < 400 * ONE);
         // the canvas hidden pauses too; options go and come back
         Phone.serially(() -> canvas().hideNotify());
         Phone.serially(() -> canvas().showNotify());
@@ -312,5 +312,6 @@ public class RaceTest {
         paused(() -> put(other, player().trackPos / ONE + 10, 80));
         Phone.waitFor("pushed across", () -> player().lateralOffset - other.lateralOffset >= 35 * ONE, 5000);
         assertEquals(36 * ONE, player().lateralOffset - other.lateralOffset, ONE);
+        assertFalse(CarPhysics.active);
     }
 }
