@@ -158,9 +158,14 @@ public class RaceTest {
         assertTrue(player().drift <= player().maxSpeedBase * gear / player().gearCount);
         hold(Phone.UP, () -> player().inside);
         Phone.waitFor("the gears given back", () -> player().gearTarget > gear, 10000);
-        // left and right steer
+        // left and right steer, every step the same way
         long lateral = player().lateralOffset;
-        hold(Phone.LEFT, () -> player().lateralOffset < lateral - 30 * ONE);
+        long[] highest = {lateral};
+        hold(Phone.LEFT, () -> {
+            highest[0] = Math.max(highest[0], player().lateralOffset);
+            return player().lateralOffset < lateral - 30 * ONE;
+        });
+        assertEquals(lateral, highest[0]);
         long left = player().lateralOffset;
         hold(Phone.RIGHT, () -> player().lateralOffset > left + 30 * ONE);
         // the sign of the next curve shows ahead of it
