@@ -1,11 +1,19 @@
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.DeviceDisplayImpl;
+import org.microemu.device.impl.Rectangle;
 
 /**
  * Starts MainMidlet in MicroEmulator's headless phone inside the test JVM (the system class
@@ -17,6 +25,19 @@ public final class Phone {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
     private static boolean started;
+
+    /** The addresses that the MIDlet handed to the phone (platformRequest), oldest first. */
+    public static final List<String> requests = new CopyOnWriteArrayList<>();
+
+    static {
+        // The headless phone opens nothing: it only reports the address as a message.
+        String prefix = "following URL: ";
+        Message.addListener((level, title, text, e) -> {
+            if (text != null && text.contains(prefix)) {
+                requests.add(text.substring(text.indexOf(prefix) + prefix.length()));
+            }
+        });
+    }
 
     /** Starts the MIDlet once per JVM and waits until its canvas runs. */
     public static synchronized void start() {
@@ -96,6 +117,34 @@ public final class Phone {
         } else if (failure[0] != null) {
             throw new AssertionError(failure[0]);
         }
+    }
+
+    /**
+     * Presses and releases a key on the phone's keypad: through its event queue to whatever screen
+     * is current, then waits until the screen has handled it and painted.
+     */
+    public static void key(int keyCode) {
+        DisplayAccess display = MIDletBridge.getMIDletAccess(RaceCanvas.midlet).getDisplayAccess();
+        display.keyPressed(keyCode);
+        display.keyReleased(keyCode);
+        settle();
+    }
+
+    /** Waits until the phone's event queue has run what is in it and the current canvas has painted. */
+    public static void settle() {
+        serially(() -> { });
+        if (current() instanceof Canvas) {
+            // the queue runs in order: the paint asked for first, then what follows it
+            ((Canvas) current()).repaint();
+            serially(() -> { });
+        }
+    }
+
+    /** Gives the phone's screen a new size, as the emulator's window does with a resizable device. */
+    public static void resize(int width, int height) {
+        ((DeviceDisplayImpl) DeviceFactory.getDevice().getDeviceDisplay()).setDisplayRectangle(new Rectangle(0, 0, width, height));
+        MIDletBridge.getMIDletAccess(RaceCanvas.midlet).getDisplayAccess().sizeChanged();
+        settle();
     }
 
     public static Displayable current() {
