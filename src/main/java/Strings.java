@@ -162,27 +162,9 @@ public final class Strings {
         dialogText = text();
         viewModeMsg = text();
 
-        title = text();
-        descriptions = list();
-        logDescription = text();
-        primaryLinkLabel = text();
-        infoText = text();
-        confirmText = text();
-        selectLabel = text();
-        backLabel = text();
-        moneyExtraLabel = text();
-        fifaLinkLabel = text();
-        fifaExtraLabel = text();
-        tetrisLinkLabel = text();
-        tetrisExtraLabel = text();
-        logLinkLabel = text();
-        logExtraLabel = text();
-        defaultLabel = text();
-        landscapeText = text();
         table = null;
-        // Issue 6 (the catalogue): GameController.resources, the JAD's catalogue texts, handed on
-        // to the catalogue's fields over the table's, in the order of GameController.TEXT_KEYS,
-        // then one description per entry.
+        // The catalogue's texts are GameController.resources, from the JAD, in the order of
+        // GameController.TEXT_KEYS, then one description per entry.
         title = resources[0];
         primaryLinkLabel = resources[1];
         infoText = resources[2];
@@ -201,7 +183,6 @@ public final class Strings {
         tetrisExtraLabel = resources[15];
         descriptions = new String[resources.length - 16];
         System.arraycopy(resources, 16, descriptions, 0, descriptions.length);
-        // end of issue 6
     }
 
     private String text() {
