@@ -59,6 +59,19 @@ public class RaceTest {
         Phone.tap(Phone.FIRE);
         assertEquals(3, RaceCanvas.state);
         Phone.waitFor("the countdown", () -> CarPhysics.active, 10000);
+        // the results of an earlier race are not this one's
+        screen().infoRows = null;
+    }
+
+    /** The results screen has filled its rows and saved the profile. */
+    private static boolean resultsDone() {
+        try {
+            java.lang.reflect.Field pending = GameScreen.class.getDeclaredField("resultsPending");
+            pending.setAccessible(true);
+            return screen().infoRows != null && !pending.getBoolean(screen());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Pauses the race (right soft key), runs r while the race stands still, and continues it. */
@@ -249,6 +262,7 @@ public class RaceTest {
         }
         assertTrue(RaceCanvas.raceOver);
         at(11);
+        Phone.waitFor("the results' rows", RaceTest::resultsDone, 5000);
         String[][] rows = screen().infoRows;
         int best = Integer.MAX_VALUE;
         for (int i = 0; i < 3; i++) {
@@ -279,6 +293,7 @@ public class RaceTest {
         paused(() -> RaceCanvas.race.progress = CarPhysics.instanceCount + 300);
         Phone.waitFor("the time out", () -> RaceCanvas.raceOver, 5000);
         at(11);
+        Phone.waitFor("the results' rows", RaceTest::resultsDone, 5000);
         String[][] rows = screen().infoRows;
         int metres = RaceCanvas.lapTime;
         assertTrue(metres > 0);
