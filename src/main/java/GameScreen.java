@@ -1578,10 +1578,10 @@ public final class GameScreen {
                     a[k] = RaceCanvas.lapTimes[k];
                 }
                 // 180000 ms (three minutes) is the starting ceiling, so a race with no faster lap
-                // reports "03:00:00" as its best lap.
+                // reports "03:00:00" as its best lap. A stored best time of 0 is none yet.
                 int n9 = 180000;
                 for (int i = 0; i < a.length; ++i) {
-                    if (a[i] < this.profile.bestTime[j]) {
+                    if (a[i] < this.profile.bestTime[j] || this.profile.bestTime[j] == 0) {
                         this.profile.bestTime[j] = a[i];
                     }
                     if (a[i] < n9) {
