@@ -400,12 +400,12 @@ public final class GameScreen {
 
     public final void drawChoiceBox(Graphics g, int centerX, int centerY, int halfWidth, int halfHeight, String title) {
         g.setClip(centerX - halfWidth, centerY - halfHeight, halfWidth * 2, halfHeight * 2);
-        this.smallFont.drawTextAligned(g, halfWidth, halfWidth - 10, title, 1025);
+        this.smallFont.drawTextAligned(g, centerX, halfWidth - 10, title, 1025);
         for (int i = 0; i < Strings.mainMenu.length; ++i) {
             if (i == this.menuIndex) {
-                this.mediumFont.drawTextAligned(g, halfWidth, centerY + 15 + i * 15, Strings.mainMenu[i], 1);
+                this.mediumFont.drawTextAligned(g, centerX, centerY + 15 + i * 15, Strings.mainMenu[i], 1);
             } else {
-                this.smallFont.drawTextAligned(g, halfWidth, centerY + 15 + i * 15, Strings.mainMenu[i], 1);
+                this.smallFont.drawTextAligned(g, centerX, centerY + 15 + i * 15, Strings.mainMenu[i], 1);
             }
         }
     }

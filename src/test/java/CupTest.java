@@ -55,6 +55,7 @@ public class CupTest {
     /** Starts the game again on profile p, saved, and waits for its first screen. */
     private static void begin(SaveData p) {
         Phone.start();
+        Phone.waitFor("the game loaded", () -> RaceCanvas.state != 6, 20000);
         ResourceLoader.save("RALLY_DATA", named(p).serialize());
         Phone.restart();
         at(0);
