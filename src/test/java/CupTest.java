@@ -116,6 +116,32 @@ public class CupTest {
         Phone.waitFor("the results", () -> !((Boolean) get("resultsPending")), 5000);
     }
 
+    /**
+     * Plays the race that is loading: starts it, ends it with the hidden keys, gives the player
+     * place (the order is settled once the race is over) and waits for its results.
+     */
+    private static void race(int place) {
+        Phone.waitFor("the race to load", () -> RaceCanvas.state == 5, 20000);
+        Phone.tap(Phone.FIRE);
+        Phone.waitFor("the race", () -> RaceCanvas.state == 3, 5000);
+        for (int i = 0; i < 10 && !RaceCanvas.raceOver; i++) {
+            for (char key : new char[] {'1', '3', '7', '9', '*', '#'}) {
+                Phone.tap(key);
+            }
+        }
+        Phone.serially(() -> {
+            CarPhysics[] cars = MainMidlet.gameCanvas.cars;
+            for (int i = 0; i < cars.length; i++) {
+                if (cars[i].lapIndex == place) {
+                    cars[i].lapIndex = cars[0].lapIndex;
+                }
+            }
+            cars[0].lapIndex = place;
+        });
+        at(11);
+        Phone.waitFor("the results", () -> !((Boolean) get("resultsPending")), 5000);
+    }
+
     /** A profile in the middle of cup (0 or 1) at its track row, with these points. */
     private static SaveData cup(int cup, int row, int points) {
         SaveData p = named(new SaveData());
@@ -152,6 +178,43 @@ public class CupTest {
     }
 
     @Test
+    public void aCupOfThreeWinsScoresGoesOnUnlocksItsRewardsAndSurvivesARestart() {
+        begin(new SaveData());
+        cupList();
+        Phone.tap(Phone.FIRE);
+        String[] tracks = {"beach1", "city1", "beach2"};
+        for (int row = 0; row < 3; row++) {
+            if (row > 0) {
+                Phone.tap(Phone.FIRE);
+            }
+            race(1);
+            assertEquals(tracks[row], RaceCanvas.trackBase);
+            String[][] rows = screen().infoRows;
+            assertEquals("ANNA", rows[1][1]);
+            assertEquals("1", rows[2][1]);
+            assertEquals("10", rows[3][1]);
+            assertEquals(10 * (row + 1), SaveData.load().carProgress[0]);
+        }
+        assertTrue(dismiss().startsWith("NEW CAR: RALLY GT!~ ~NEW CUP: CITY CUP!"));
+        Phone.tap(Phone.FIRE);
+        at(9);
+        assertEquals(1, screen().selectedIndex);
+
+        Phone.restart();
+        at(0);
+        SaveData p = profile();
+        assertArrayEquals(new int[] {0, 0, 0}, p.trackStars[0]);
+        assertArrayEquals(new int[] {0, 0, 1}, p.carLocked);
+        assertArrayEquals(new int[] {0, 0, 0, 0, 0, 0}, p.trackLocked);
+        cupList();
+        assertEquals(1, screen().selectedIndex);
+        Phone.tap(Phone.FIRE);
+        race(2);
+        assertEquals("city2", RaceCanvas.trackBase);
+        assertEquals(6, SaveData.load().carProgress[1]);
+    }
+
+    @Test
     public void aCupWithProgressAsksToGoOnOrRestartAndAFinishedOneToRestart() {
         SaveData p = cup(0, 1, 10);
         p.trackStars[0][0] = 0;
@@ -177,6 +240,11 @@ public class CupTest {
         answer(false);
         assertEquals(9, screen().screenId);
         assertEquals(16, profile().carProgress[0]);
+        Phone.tap(Phone.FIRE);
+        answer(true);
+        race(3);
+        assertEquals("beach1", RaceCanvas.trackBase);
+        assertEquals(3, SaveData.load().carProgress[0]);
     }
 
     @Test
