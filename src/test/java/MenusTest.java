@@ -227,9 +227,9 @@ public class MenusTest {
         assertEquals(2, screen().selectedIndex);
         Phone.waitFor("the page laid out", () -> Font2.getStatus(screen().animCounter) == 2, 2000);
         Phone.tap(Phone.DOWN);
-        assertEquals(3, Font2.getStatus(screen().animCounter));
+        Phone.waitFor("lines above and below", () -> Font2.getStatus(screen().animCounter) == 3, 2000);
         Phone.tap(Phone.UP);
-        assertEquals(2, Font2.getStatus(screen().animCounter));
+        Phone.waitFor("back at the top", () -> Font2.getStatus(screen().animCounter) == 2, 2000);
         Phone.tap(Phone.RIGHT_SOFT);
         at(1);
 
