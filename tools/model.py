@@ -12,7 +12,9 @@ a comment line:
 Opcodes that CarView draws: 6 P1 P2 S, sprite S standing on point P1 and reaching up to point P2;
 7 P1 P2 S, the same mirrored.
 """
-import os, struct, sys
+import struct
+
+from settings import main
 
 SIZES = [3, 4, 5, 5, 5, 3, 3, 3, 3, 3]
 
@@ -44,14 +46,4 @@ def pack(lines):
     return out + struct.pack('>h', len(commands)) + commands + struct.pack('>b', loop)
 
 if __name__ == '__main__':
-    args = sys.argv[1:]
-    out_dir = 'src/main/resources'
-    if '-o' in args:
-        out_dir = args[args.index('-o') + 1]
-        del args[args.index('-o'):args.index('-o') + 2]
-    for source in args:
-        name = os.path.splitext(os.path.basename(source))[0]
-        with open(source, encoding='utf-8') as f:
-            data = pack(f.read().split('\n'))
-        with open(os.path.join(out_dir, name + '.m2d'), 'wb') as f:
-            f.write(data)
+    main(pack, '.m2d')

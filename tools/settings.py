@@ -52,7 +52,8 @@ def pack(lines):
         out += struct.pack('>B', tag) + data
     return out
 
-if __name__ == '__main__':
+def main(pack, extension):
+    """Packs each SOURCE given on the command line into DIR/<name><extension> (-o DIR)."""
     args = sys.argv[1:]
     out_dir = 'src/main/resources'
     if '-o' in args:
@@ -62,5 +63,8 @@ if __name__ == '__main__':
         name = os.path.splitext(os.path.basename(source))[0]
         with open(source, encoding='utf-8') as f:
             data = pack(f.read().split('\n'))
-        with open(os.path.join(out_dir, name + '.cfg'), 'wb') as f:
+        with open(os.path.join(out_dir, name + extension), 'wb') as f:
             f.write(data)
+
+if __name__ == '__main__':
+    main(pack, '.cfg')

@@ -59,17 +59,16 @@ public final class CarView {
         }
         frameCounter++;
         g.setClip(0, RoadRenderer.clipTop, 208, 208 - RoadRenderer.clipTop);
-        short[] p = model.points;
         int[] c;
         for (int i = 0; (c = model.readCommand(i)) != null; i += Model.step) {
             if (c[0] != 6 && c[0] != 7) {
                 continue;
             }
-            top.set(base.x + ((long) p[3 * c[1]] << 20), base.y + ((long) p[3 * c[1] + 1] << 20), base.z + ((long) p[3 * c[1] + 2] << 20));
+            pointAt(c[1]);
             int x = renderer.toScreenX(top);
             int y = renderer.toScreenY(top);
             int sprite = c[3];
-            top.set(base.x + ((long) p[3 * c[2]] << 20), base.y + ((long) p[3 * c[2] + 1] << 20), base.z + ((long) p[3 * c[2] + 2] << 20));
+            pointAt(c[2]);
             int height = Math.abs(y - renderer.toScreenY(top));
             Image[] frames = model.frames[sprite].frames;
             int k = 0;
@@ -81,6 +80,12 @@ public final class CarView {
                     x - img.getWidth() / 2, y - img.getHeight(), 0);
         }
         g.setClip(0, 0, 208, 208);
+    }
+
+    // Sets top to the model's point n, placed on the object as seen from the camera.
+    private void pointAt(int n) {
+        short[] p = model.points;
+        top.set(base.x + ((long) p[3 * n] << 20), base.y + ((long) p[3 * n + 1] << 20), base.z + ((long) p[3 * n + 2] << 20));
     }
 
     public final void release() {

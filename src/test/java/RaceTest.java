@@ -51,11 +51,16 @@ public class RaceTest {
     }
 
     /** From car select: the first car, the first track, the loading screen, a key, the countdown. */
-    private static void race() {
+    /** From car select: the track chosen, the race loaded and waiting for a key. */
+    private static void loaded() {
         Phone.tap(Phone.FIRE);
         at(4);
         Phone.tap(Phone.FIRE);
         Phone.waitFor("press any key", () -> RaceCanvas.state == 5, 20000);
+    }
+
+    private static void race() {
+        loaded();
         Phone.tap(Phone.FIRE);
         assertEquals(3, RaceCanvas.state);
         Phone.waitFor("the countdown", () -> CarPhysics.active, 10000);
@@ -145,10 +150,7 @@ public class RaceTest {
     public void theRaceStartsDrivesAnswersTheKeysAndEndsOnTheHiddenKeys() {
         mainMenu();
         carSelect(0);
-        Phone.tap(Phone.FIRE);
-        at(4);
-        Phone.tap(Phone.FIRE);
-        Phone.waitFor("press any key", () -> RaceCanvas.state == 5, 20000);
+        loaded();
         assertEquals("beach1", RaceCanvas.trackBase);
         // the player starts last, behind the line, and the countdown holds every car
         assertEquals(3, player().lapIndex);
@@ -308,10 +310,7 @@ public class RaceTest {
     public void placesResortAndCarsThatTouchArePushedApart() {
         mainMenu();
         carSelect(0);
-        Phone.tap(Phone.FIRE);
-        at(4);
-        Phone.tap(Phone.FIRE);
-        Phone.waitFor("press any key", () -> RaceCanvas.state == 5, 20000);
+        loaded();
         Phone.tap(Phone.FIRE);
         // in the countdown nothing moves by itself: the player put past both others is first
         long length = Track.length / ONE;
