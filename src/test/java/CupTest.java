@@ -48,7 +48,7 @@ public class CupTest {
     }
 
     private static void at(int id) {
-        Phone.waitFor("screen " + id, () -> RaceCanvas.screen != null && RaceCanvas.screen.canvas == MainMidlet.gameCanvas
+        Phone.waitBetweenPaints("screen " + id, () -> RaceCanvas.screen != null && RaceCanvas.screen.canvas == MainMidlet.gameCanvas
                 && RaceCanvas.state == 2 && RaceCanvas.screen.screenId == id && !RaceCanvas.screen.firstDraw, 10000);
     }
 

@@ -5,6 +5,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -25,6 +26,9 @@ public final class Phone {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
     private static boolean started;
+
+    /** The game loop of the MIDlet that start or restart last saw. */
+    private static Thread loop;
 
     /** The addresses that the MIDlet handed to the phone (platformRequest), oldest first. */
     public static final List<String> requests = new CopyOnWriteArrayList<>();
@@ -47,16 +51,29 @@ public final class Phone {
                     "MainMidlet", "--propertiesjad", "src/main/jad/Rally.jad"});
         }
         waitFor("the canvas", () -> MainMidlet.gameCanvas != null && MainMidlet.gameCanvas.gameThread != null, 20000);
+        loop = MainMidlet.gameCanvas.gameThread;
     }
 
-    /** Ends the running MIDlet and starts a new one on the same record store, as a phone would. */
+    /**
+     * Ends the running MIDlet and starts a new one on the same record store, as a phone would. The
+     * game loop lets go of gameThread before it ends the MIDlet; on its thread the emulator then
+     * calls destroyApp (which sets exitRequested) and starts its launcher, which becomes the MIDlet
+     * that every paint draws, and paints its list. The new MIDlet starts after all that, or its
+     * canvas is never painted, or painted on the launcher's thread too.
+     */
     public static void restart() {
         RaceCanvas old = MainMidlet.gameCanvas;
         old.requestExit();
-        waitFor("the old MIDlet to end", () -> old.gameThread == null, 10000);
+        waitFor("the old MIDlet to end", () -> !loop.isAlive(), 10000);
+        Display launcher = Display.getDisplay(((Common) MIDletBridge.getMicroEmulator()).getLauncher());
+        waitFor("the launcher", () -> launcher.getCurrent() != null, 5000);
+        // the list's paint is queued after it became current: two turns of its queue pass it
+        serially(launcher, () -> { });
+        serially(launcher, () -> { });
         RaceCanvas.exitRequested = false;
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         waitFor("a new canvas", () -> MainMidlet.gameCanvas != old && MainMidlet.gameCanvas.gameThread != null, 20000);
+        loop = MainMidlet.gameCanvas.gameThread;
     }
 
     public static void press(int keyCode) {
@@ -80,24 +97,41 @@ public final class Phone {
         display.callSerially(() -> MainMidlet.gameCanvas.keyReleased(keyCode));
     }
 
-    /** Waits until the game loop has run n more frames. */
+    /**
+     * Waits until the game loop has run n more frames. Each paint gets a new Graphics, which the
+     * canvas keeps, and the loop updates only after a paint has set frameReady. (frameReady is
+     * false only for the few milliseconds between an update and its paint, too short to poll.)
+     */
     public static void frames(int n) {
         for (int i = 0; i < n; i++) {
-            int[] seen = {0};
-            waitFor("a frame", () -> {
-                if (RaceCanvas.frameReady) {
-                    seen[0]++;
-                }
-                return seen[0] > 0 && !RaceCanvas.frameReady;
-            }, 5000);
+            Graphics before = MainMidlet.gameCanvas.graphics;
+            waitFor("a frame", () -> MainMidlet.gameCanvas.graphics != before && RaceCanvas.frameReady, 5000);
+        }
+    }
+
+    /**
+     * Waits until c holds between two paints. A paint that changes screen sets the new screen's
+     * fields one by one, and a key pressed before it ends would land on the new screen's first
+     * paint, which drops it.
+     */
+    public static void waitBetweenPaints(String what, Condition c, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        boolean[] holds = {false};
+        while (!holds[0]) {
+            waitFor(what, c, end - System.currentTimeMillis());
+            serially(() -> holds[0] = c.holds());
         }
     }
 
     /** Runs r on the phone's event thread, between two paints, waits for it and throws what it throws. */
     public static void serially(Runnable r) {
+        serially(Display.getDisplay(RaceCanvas.midlet), r);
+    }
+
+    private static void serially(Display display, Runnable r) {
         Throwable[] failure = {null};
         java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
-        Display.getDisplay(RaceCanvas.midlet).callSerially(() -> {
+        display.callSerially(() -> {
             try {
                 r.run();
             } catch (Throwable t) {

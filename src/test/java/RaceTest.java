@@ -23,7 +23,7 @@ public class RaceTest {
     }
 
     private static void at(int id) {
-        Phone.waitFor("screen " + id, () -> RaceCanvas.state == 2 && screen().screenState == 1 && screen().screenId == id
+        Phone.waitBetweenPaints("screen " + id, () -> RaceCanvas.state == 2 && screen().screenState == 1 && screen().screenId == id
                 && !screen().firstDraw, 10000);
     }
 
@@ -206,6 +206,8 @@ public class RaceTest {
         Phone.waitFor("under way", () -> player().finished, 10000);
         Phone.tap(Phone.RIGHT_SOFT);
         at(8);
+        // the update that ran when the key came ends before the next paint
+        Phone.frames(1);
         long pos = player().trackPos;
         Phone.frames(5);
         assertEquals(pos, player().trackPos);
