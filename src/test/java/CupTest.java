@@ -90,16 +90,6 @@ public class CupTest {
         Phone.waitFor("the box to close", () -> !screen().fadingOut, 5000);
     }
 
-    /** Waits for the message over the screen and closes it with the left soft key. */
-    private static String dismiss() {
-        Phone.waitFor("the message", () -> screen().transitionState < 0 && !screen().fadingOut
-                && screen().fadeOffset >= screen().transitionTarget, 5000);
-        String text = screen().message;
-        Phone.tap(Phone.LEFT_SOFT);
-        Phone.waitFor("the message to close", () -> screen().transitionState >= 0, 5000);
-        return text;
-    }
-
     /**
      * Ends a race on profile p's current track as startRace and RaceCanvas do: the track, the
      * place, the lap times, then screen 11; waits until the results are saved.
@@ -169,7 +159,7 @@ public class CupTest {
         Phone.frames(2);
         assertEquals(3, screen().cupSprites[0].frame);
         Phone.tap(Phone.FIRE);
-        assertEquals(Strings.lockedCupMsg, dismiss());
+        assertEquals(Strings.lockedCupMsg, Phone.dismiss());
         assertEquals(9, screen().screenId);
         turn(Phone.LEFT);
         assertEquals(0, screen().selectedIndex);
@@ -195,7 +185,7 @@ public class CupTest {
             assertEquals("10", rows[3][1]);
             assertEquals(10 * (row + 1), SaveData.load().carProgress[0]);
         }
-        assertTrue(dismiss().startsWith("NEW CAR: RALLY GT!~ ~NEW CUP: CITY CUP!"));
+        assertTrue(Phone.dismiss().startsWith("NEW CAR: RALLY GT!~ ~NEW CUP: CITY CUP!"));
         Phone.tap(Phone.FIRE);
         at(9);
         assertEquals(1, screen().selectedIndex);
@@ -274,7 +264,7 @@ public class CupTest {
         begin(new SaveData());
         finish(cup(0, 2, 20), 1, 50000, 40000, 45000);
         assertEquals("NEW CAR: RALLY GT!~ ~NEW CUP: CITY CUP!~ ~NEW TRACK: CORAL CAPE!~ ~NEW TRACK: HARBOUR!"
-                + "~ ~NEW TRACK: SKYLINE!", dismiss());
+                + "~ ~NEW TRACK: SKYLINE!", Phone.dismiss());
         SaveData saved = SaveData.load();
         assertArrayEquals(new int[] {0, 0, 1}, saved.carLocked);
         assertArrayEquals(new int[] {0, 0}, saved.stageLocked);
@@ -287,7 +277,7 @@ public class CupTest {
         assertEquals(1, screen().selectedIndex);
 
         finish(cup(0, 2, 6), 1, 50000, 40000, 45000);
-        assertEquals("NEW CUP: CITY CUP!~ ~NEW TRACK: CORAL CAPE!~ ~NEW TRACK: HARBOUR!~ ~NEW TRACK: SKYLINE!", dismiss());
+        assertEquals("NEW CUP: CITY CUP!~ ~NEW TRACK: CORAL CAPE!~ ~NEW TRACK: HARBOUR!~ ~NEW TRACK: SKYLINE!", Phone.dismiss());
         assertEquals(1, SaveData.load().carLocked[1]);
 
         finish(cup(0, 2, 6), 3, 50000, 40000, 45000);
@@ -303,7 +293,7 @@ public class CupTest {
         assertEquals(0, screen().selectedIndex);
 
         finish(cup(1, 2, 20), 1, 50000, 40000, 45000);
-        assertEquals("NEW CAR: TURBO X!", dismiss());
+        assertEquals("NEW CAR: TURBO X!", Phone.dismiss());
         saved = SaveData.load();
         assertEquals(0, saved.carLocked[2]);
         assertEquals("city2", saved.currentTrack);

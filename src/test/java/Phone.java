@@ -76,12 +76,6 @@ public final class Phone {
         loop = MainMidlet.gameCanvas.gameThread;
     }
 
-    public static void press(int keyCode) {
-        MainMidlet.gameCanvas.keyPressed(keyCode);
-        frames(2);
-        MainMidlet.gameCanvas.keyReleased(keyCode);
-    }
-
     /**
      * Presses and releases a key between two paints, as the phone's keypad does, and returns once
      * a paint has read it (every paint ends by clearing the key flags).
@@ -121,6 +115,16 @@ public final class Phone {
             waitFor(what, c, end - System.currentTimeMillis());
             serially(() -> holds[0] = c.holds());
         }
+    }
+
+    /** Waits for the game's message over the screen, closes it with the left soft key and returns its text. */
+    public static String dismiss() {
+        GameScreen screen = RaceCanvas.screen;
+        waitFor("the message", () -> screen.transitionState < 0 && !screen.fadingOut && screen.fadeOffset >= screen.transitionTarget, 5000);
+        String text = screen.message;
+        tap(LEFT_SOFT);
+        waitFor("the message to close", () -> screen.transitionState >= 0, 5000);
+        return text;
     }
 
     /** Runs r on the phone's event thread, between two paints, waits for it and throws what it throws. */

@@ -123,10 +123,7 @@ public class RaceTest {
         assertEquals(1, screen().selectedIndex);
         Phone.waitFor("the car slid in", () -> !screen().itemDragging, 5000);
         Phone.tap(Phone.FIRE);
-        Phone.waitFor("the locked car", () -> screen().transitionState < 0 && screen().fadeOffset >= screen().transitionTarget, 5000);
-        assertEquals(Strings.lockedCarMsg, screen().message);
-        Phone.tap(Phone.LEFT_SOFT);
-        Phone.waitFor("the message closed", () -> screen().transitionState > 0, 5000);
+        assertEquals(Strings.lockedCarMsg, Phone.dismiss());
         Phone.tap(Phone.LEFT);
         Phone.waitFor("the car slid in", () -> !screen().itemDragging && screen().selectedIndex == 0, 5000);
         Phone.tap(Phone.FIRE);
@@ -138,10 +135,7 @@ public class RaceTest {
         }
         assertEquals(2, screen().selectedIndex);
         Phone.tap(Phone.FIRE);
-        Phone.waitFor("the locked track", () -> screen().transitionState < 0 && screen().fadeOffset >= screen().transitionTarget, 5000);
-        assertEquals(Strings.lockedTrackMsg, screen().message);
-        Phone.tap(Phone.LEFT_SOFT);
-        Phone.waitFor("the message closed", () -> screen().transitionState > 0, 5000);
+        assertEquals(Strings.lockedTrackMsg, Phone.dismiss());
         Phone.tap(Phone.RIGHT_SOFT);
         at(3);
     }
