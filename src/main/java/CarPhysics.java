@@ -727,6 +727,7 @@ public final class CarPhysics {
         if (((this.curveDirection * this.lastCurveDirection) < 0 || (this.lastCurveDirection != 0 && this.curveDirection == 0))) { 
             steerBlendDelay = HANN;
         }
+        this.lastCurveDirection = this.curveDirection;
 
         steerBlendDelay = Math.max(0, steerBlendDelay - 1);
 

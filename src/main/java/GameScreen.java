@@ -917,7 +917,7 @@ public final class GameScreen {
         final int width = this.width;
         for (int i = 0; i < this.gradientBottomSteps; ++i) {
             g.setColor(this.gradientBottom[i]);
-            g.fillRect(0, this.height - 23 / this.gradientBottomSteps * i, width, 23 / this.gradientBottomSteps);
+            g.fillRect(0, this.height - 23 / this.gradientBottomSteps * (i + 1), width, 23 / this.gradientBottomSteps);
         }
     }
 
@@ -1920,8 +1920,11 @@ public final class GameScreen {
     }
 
     public final void drawTiledBackground(final Graphics g, final String s) {
-        if (this.backgroundImage == null) {
+        if (this.backgroundImage == null || !s.equals(this.backgroundName)) {
             this.backgroundImage = ResourceLoader.loadImage(s);
+            this.backgroundWidth = this.backgroundImage.getWidth();
+            this.backgroundTiles = this.width / this.backgroundWidth + 1;
+            this.backgroundName = s;
         }
         for (int i = 0; i < this.height / this.backgroundWidth + 1; ++i) {
             g.drawImage(this.backgroundImage, i * this.backgroundWidth, 0, 20);

@@ -711,6 +711,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
             case 103: {
                 if (this.state == 0) {
                     this.scrollOffset = -65535;
+                    this.stopped = true;
                     GameController.instance.midlet.returnToMenu();
                     break;
                 }

@@ -48,7 +48,7 @@ public final class Model {
     /**
      * Layout, all big-endian: three shorts of dimensions, a point count followed by count*3
      * shorts, an int table, sprite names, a command byte block, then a looping flag. A read
-     * failure is only printed, and buildFrames still runs on whatever got loaded.
+     * failure is printed and leaves the model with no commands, so it draws nothing.
      */
     public final void loadModel(String s) {
         try {
@@ -95,6 +95,7 @@ public final class Model {
         } catch (Exception exception) {
             System.out.println(" load   model   dfsakfjdklfj");
             exception.printStackTrace();
+            commands = new byte[0];
         }
         buildFrames();
     }

@@ -383,7 +383,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                         raceOver = true;
                         countdown = 30;
                         for (int j = 0; j < cars.length; j++) {
-                            cars[i].boosting = true;
+                            cars[j].boosting = true;
                         }
                     }
                 }
@@ -872,7 +872,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         // The speed bar has 13 steps of maxSpeedBase/13. Bars from index meterIdx onward are drawn
         // grey, so more speed leaves fewer grey bars.
         long step = player.maxSpeedBase / 13L;
-        int meterIdx = (int) (drift / step);
+        int meterIdx = (int) (Math.abs(drift) / step);
         g.setColor(0x6D6D6D);
 
         for (int iter = meterIdx; iter < gearThresholds.length; iter++) {
@@ -1057,7 +1057,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
             // (car 0) starts last.
             cars[i].lapIndex = carCount - i;
             // Cars are placed 100 units apart along the track, starting from offset.
-            cars[i].trackPos = offset + i * 104857600L;
+            cars[i].trackPos = (offset + i * 104857600L) % track.length;
             cars[i].startOffset = 1;
 
             // Position cars on alternating sides of the road
@@ -1261,6 +1261,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                     cars[i].boosting = true;
                 }
             }
+            gotKeyTwo = gotKeyEight = gotKeyOneTwentyEight = gotKey512 = gotKeyBig = false;
         }
     }
 

@@ -131,7 +131,7 @@ public final class RoadRenderer {
         for (int i = 0; i < midColors.length; i++) {
             // The first entry is bcolor2 and the last is bcolor1; the colours in between blend
             // linearly.
-            midColors[i] = blendColor(bottom2, bottom1, i, (midColorCount - 1));
+            midColors[i] = blendColor(bottom1, bottom2, i, (midColorCount - 1));
         }
         CarView.resetShared();
 
@@ -222,6 +222,10 @@ public final class RoadRenderer {
                         slice++;
                     }
                 }
+                // half widths under four take the narrowest strip
+                for (int k = 0; k < 4; k++) {
+                    terrainSegments[i][k] = terrainSegments[i][4];
+                }
             }
             System.gc();
         } catch (Exception e) {
@@ -246,6 +250,7 @@ public final class RoadRenderer {
             skyLayerFrames = settings.getIntArray("frame");
         } else {
             skyCount = 0;
+            skyLayerPositions = new int[0];
         }
         skyRepeat = settings.getInt("skyrep");
         if (skyRepeat == Settings.defaultValue) {
@@ -1076,12 +1081,13 @@ public final class RoadRenderer {
         if (!vibraEnabled) {
             return;
         }
-        vibraEnabled = false;
         if (vibraEnabled) {
             try {
                 DeviceControl.startVibra(50, time); // in milliseconds
                 System.out.println("Nokia ui.");
             } catch (Exception e) {
+                // a phone that can't vibrate is not asked again
+                vibraEnabled = false;
             }
         }
     }

@@ -44,8 +44,7 @@ public final class Settings {
 
         Object obj1 = null;
         // Each entry is a dotted key built from name indices, followed by a type tag and a value.
-        // For an unknown tag, or tags 4, 5, 9 and 10, obj1 keeps the previous entry's value, or
-        // null for the first entry.
+        // An entry with an unknown tag, or tag 4, 5, 9 or 10, has no value and is not stored.
         do {
             if (position >= data.length) {
                 break;
@@ -73,8 +72,6 @@ public final class Settings {
 
                     break;
             }
-            // Hashtable.put throws on a null value, so a first entry with an ignored tag makes
-            // parsing fail.
             SettingsKey settingskey = new SettingsKey(this, stringbuffer.toString().getBytes());
             switch (readByte()) {
                 case 1: // '\001'
@@ -94,7 +91,7 @@ public final class Settings {
                 case 9: // '\t'
                 case 10: // '\n'
                 default:
-                    break;
+                    continue;
 
                 case 6: // '\006'
                     obj1 = readString(readUnsignedShort());

@@ -65,7 +65,7 @@ public final class StringUtil {
 			String containable) {
 		int start;
 		if ((start = str.indexOf(removable)) >= 0)
-			for (; start >= 0; start = str.indexOf(removable)) {
+			for (; start >= 0; start = str.indexOf(removable, start + containable.length())) {
 				str = str.substring(0, start) + containable
 						+ str.substring(start + removable.length(), str.length());
 			}

@@ -167,6 +167,7 @@ public class CatalogueTest {
         assertSame(MainMidlet.gameCanvas, Phone.current());
         assertEquals(1, RaceCanvas.screen.screenId);
         assertNull(MainMidlet.controller.gameImages[0]);
+        Phone.waitFor("the catalogue's repaints to stop", () -> !((Thread) field("thread")).isAlive(), 2000);
     }
 
     @Test
@@ -186,6 +187,21 @@ public class CatalogueTest {
             assertEquals(1, get("selectedGame"));
         } finally {
             Phone.resize(208, 208);
+        }
+    }
+
+    @Test
+    public void theLogEntryDrawsItsDescriptionOnce() {
+        open();
+        entry(3);
+        int log = get("drawY");
+        // the same text and buttons under another code lay out the same
+        MainMidlet.controller.gameCodes[3] = "TETRIS";
+        try {
+            Phone.settle();
+            assertEquals(log, get("drawY"));
+        } finally {
+            MainMidlet.controller.gameCodes[3] = "LOG";
         }
     }
 

@@ -188,6 +188,8 @@ public class RaceTest {
         tapUntil('*', () -> canvas().gotKeyBig);
         tapUntil('#', () -> RaceCanvas.raceOver);
         assertTrue(player().boosting);
+        // they count once: a later # alone ends nothing
+        assertFalse(canvas().gotKeyTwo || canvas().gotKeyBig);
         at(11);
         assertTrue(player().drift <= 0);
     }
@@ -259,6 +261,10 @@ public class RaceTest {
             assertTrue(RaceCanvas.lapTimes[lap - 1] > 0);
         }
         assertTrue(RaceCanvas.raceOver);
+        // the player's finish stops every car
+        for (int i = 0; i < canvas().cars.length; i++) {
+            assertTrue(canvas().cars[i].boosting);
+        }
         at(11);
         Phone.waitFor("the results' rows", RaceTest::resultsDone, 5000);
         String[][] rows = screen().infoRows;
@@ -328,5 +334,49 @@ public class RaceTest {
         Phone.waitFor("pushed across", () -> player().lateralOffset - other.lateralOffset >= 35 * ONE, 5000);
         assertEquals(36 * ONE, player().lateralOffset - other.lateralOffset, ONE);
         assertFalse(CarPhysics.active);
+    }
+
+    @Test
+    public void theRoadAndDashboardDrawWithNoSkyAndACarRollingBack() {
+        mainMenu();
+        carSelect(0);
+        loaded();
+        Phone.tap(Phone.FIRE);
+        // a level whose settings have no sky layers, and a car going backwards in the countdown
+        paused(() -> {
+            RaceCanvas.race.loadSkyLayers(new Settings(new byte[16]));
+            player().drift = -10 * ONE;
+        });
+        Phone.frames(3);
+        assertEquals(0, RoadRenderer.skyLayerPositions.length);
+        assertEquals(3, RaceCanvas.state);
+    }
+
+    @Test
+    public void steeringBlendsInAgainWhenTheCarLeavesACurve() throws ReflectiveOperationException {
+        mainMenu();
+        carSelect(0);
+        loaded();
+        CarPhysics car = player();
+        java.lang.reflect.Field curve = CarPhysics.class.getDeclaredField("curveDirection");
+        java.lang.reflect.Method steer = CarPhysics.class.getDeclaredMethod("updateSteer", long.class, int.class);
+        curve.setAccessible(true);
+        steer.setAccessible(true);
+        Phone.serially(() -> {
+            try {
+                // left held through a curve until the steering is full
+                curve.setInt(car, 1);
+                for (int i = 0; i < 60; i++) {
+                    steer.invoke(car, ONE / 10, 1);
+                }
+                long inCurve = car.rpm;
+                curve.setInt(car, 0);
+                steer.invoke(car, ONE / 10, 1);
+                // out of it, the straight's smaller value (1.0) comes in over 20 steps, not at once
+                assertTrue(car.rpm > inCurve - (inCurve - ONE) / 10);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 }

@@ -54,4 +54,31 @@ public class SupportTest {
         ResourceLoader.save("TEST_RECORD", new byte[] {4, 5});
         assertArrayEquals(new byte[] {4, 5}, ResourceLoader.load("TEST_RECORD"));
     }
+
+    @Test(timeout = 5000)
+    public void replaceAllReplacesEachMatchOnce() {
+        assertEquals("aab-aab", StringUtil.replaceAll("ab-ab", "a", "aa"));
+    }
+
+    @Test
+    public void settingsKeepNoEntryThatHasNoValue() throws java.io.IOException {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+        out.write(new byte[11]);
+        out.writeInt(2);
+        out.writeByte(1);
+        out.write(new byte[] {1, 'a', 1, 'b'});
+        // "a" with tag 4 (no value), then b = 7
+        out.write(new byte[] {1, 0, 4, 1, 1, 3});
+        out.writeInt(7);
+        Settings settings = new Settings(bytes.toByteArray());
+        assertEquals(-1, settings.getIntOr("a", -1));
+        assertEquals(7, settings.getIntOr("b", -1));
+    }
+
+    @Test
+    public void aModelThatFailsToLoadDrawsNothing() {
+        Phone.start();
+        assertNull(new Model("missing").readCommand(0));
+    }
 }
