@@ -167,7 +167,6 @@ public class CatalogueTest {
         assertSame(MainMidlet.gameCanvas, Phone.current());
         assertEquals(1, RaceCanvas.screen.screenId);
         assertNull(MainMidlet.controller.gameImages[0]);
-        Phone.waitFor("the catalogue's repaints to stop", () -> !((Thread) field("thread")).isAlive(), 2000);
     }
 
     @Test

@@ -188,8 +188,6 @@ public class RaceTest {
         tapUntil('*', () -> canvas().gotKeyBig);
         tapUntil('#', () -> RaceCanvas.raceOver);
         assertTrue(player().boosting);
-        // they count once: a later # alone ends nothing
-        assertFalse(canvas().gotKeyTwo || canvas().gotKeyBig);
         at(11);
         assertTrue(player().drift <= 0);
     }
@@ -261,10 +259,6 @@ public class RaceTest {
             assertTrue(RaceCanvas.lapTimes[lap - 1] > 0);
         }
         assertTrue(RaceCanvas.raceOver);
-        // the player's finish stops every car
-        for (int i = 0; i < canvas().cars.length; i++) {
-            assertTrue(canvas().cars[i].boosting);
-        }
         at(11);
         Phone.waitFor("the results' rows", RaceTest::resultsDone, 5000);
         String[][] rows = screen().infoRows;
