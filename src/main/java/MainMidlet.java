@@ -60,7 +60,7 @@ public class MainMidlet extends MIDlet {
 			// The canvas is asked to exit first; any exception here skips destroyApp.
 			gameCanvas.requestExit();
 			destroyApp(true);
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 	}
 

@@ -4,32 +4,32 @@
  */
 public final class Profiler {
 
-    private static long[] t = new long[13];
-    private static long[] cnt = new long[13];
+    private static long[] startTimes = new long[13];
+    private static long[] counts = new long[13];
     private static long[] totalTime = new long[13];
     private static String[] names = new String[13];
 
     public static final void start(int id, String name) {
         id--;
         names[id] = name;
-        t[id] = System.currentTimeMillis();
+        startTimes[id] = System.currentTimeMillis();
 
-        cnt[id]++;
+        counts[id]++;
     }
 
     public static final void stop(int id) {
         stopAndReport(id, false);
     }
 
-    public static final void stopAndReport(int id, boolean paper) {
+    public static final void stopAndReport(int id, boolean average) {
         id--;
-        long used = System.currentTimeMillis() - t[id];
+        long used = System.currentTimeMillis() - startTimes[id];
         totalTime[id] += used;
         String title = null;
-        if (paper) {
+        if (average) {
             // The average divides by the start count, which is at least 1 once start has run. The
             // title is built but never output.
-            title = names[id] + totalTime[id] / cnt[id];
+            title = names[id] + totalTime[id] / counts[id];
         } else {
             title = names[id] + used;
         }

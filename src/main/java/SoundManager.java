@@ -10,14 +10,14 @@ public final class SoundManager {
 	private static Hashtable players = new Hashtable();
 	
 	/**
-	 * Stops every stored player that is not in state 0; one failure aborts the rest of the loop.
+	 * Stops every stored player that is not closed; one failure aborts the rest of the loop.
 	 */
 	public static final void stopAll() {
 		try {
 			for (Enumeration e = players.keys(); e.hasMoreElements();) {
 				Player p;
-				if ((p = (Player) players.get((String) e.nextElement())) != null)
-					if (p.getState() != 0)
+				if ((p = (Player) players.get(e.nextElement())) != null)
+					if (p.getState() != Player.CLOSED)
 						p.stop();
 			}
 		} catch (Exception e) {

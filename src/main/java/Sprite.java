@@ -14,14 +14,14 @@ public final class Sprite {
      */
     public static final Image[] splitFrames(Sprite sprite, int i) {
         Image image = ImageUtil.createImage(sprite.pixels, sprite.width, sprite.height);
-        Image[] aimage = new Image[6];
-        int i3 = sprite.height / aimage.length;
-        for (int j = 0; j < aimage.length; j++) {
-            int k = sprite.height - i3 * j;
-            aimage[j] = ImageUtil.resize(image, k * sprite.width / sprite.height, k, 0);
+        Image[] scaled = new Image[6];
+        int step = sprite.height / scaled.length;
+        for (int j = 0; j < scaled.length; j++) {
+            int frameHeight = sprite.height - step * j;
+            scaled[j] = ImageUtil.resize(image, frameHeight * sprite.width / sprite.height, frameHeight, 0);
         }
 
-        return aimage;
+        return scaled;
     }
 
     public static final void clearCache() {
@@ -33,21 +33,21 @@ public final class Sprite {
      * Caching is by name; the same Sprite is shared, and a later split by any model changes it for
      * every user of that name.
      */
-    public static final Sprite loadCached(String s) {
+    public static final Sprite loadCached(String name) {
         Sprite sprite;
-        if ((sprite = (Sprite) cache.get(s)) == null) {
-            sprite = new Sprite(s);
-            cache.put(s, sprite);
+        if ((sprite = (Sprite) cache.get(name)) == null) {
+            sprite = new Sprite(name);
+            cache.put(name, sprite);
         }
         return sprite;
     }
 
-    public Sprite(String s) {
-        loadImage(s);
+    public Sprite(String name) {
+        loadImage(name);
     }
 
-    public final void loadImage(String s) {
-        Image image = ResourceLoader.loadImage(s);
+    public final void loadImage(String name) {
+        Image image = ResourceLoader.loadImage(name);
         width = image.getWidth();
         height = image.getHeight();
         pixels = ImageUtil.toPixels(image);

@@ -3,33 +3,33 @@ import java.io.DataInputStream;
 
 public final class StringTable {
 
-    public StringTable(String s) {
-        String s1 = s.toLowerCase();
+    public StringTable(String name) {
+        String fileName = name.toLowerCase();
         try {
-            byte abyte0[] = ResourceLoader.loadBytes(s1);
+            byte bytes[] = ResourceLoader.loadBytes(fileName);
 
-            DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(abyte0));
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes));
             // The count is read unsigned, from 0 to 65535. Each string is made of UTF-16 chars
             // ended by a 0 char. On a read error the remaining array slots stay null.
-            count = datainputstream.readShort() & 0xffff;
+            count = in.readShort() & 0xffff;
             strings = new String[count];
             int i = 0;
             do {
                 if (i >= count) {
                     break;
                 }
-                String s2 = "";
+                String text = "";
                 char c;
                 do {
-                    if ((c = datainputstream.readChar()) == 0) {
+                    if ((c = in.readChar()) == 0) {
                         break;
                     }
-                    s2 = (new StringBuffer()).append(s2).append(c).toString();
+                    text += c;
                 } while (true);
-                strings[i] = s2;
+                strings[i] = text;
                 i++;
             } while (true);
-            datainputstream.close();
+            in.close();
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -46,9 +46,7 @@ public final class StringTable {
     }
 
     public final String[] getFields(int i) {
-        String s;
-        String as[] = StringUtil.split(s = getString(i), ',');
-        return as;
+        return StringUtil.split(getString(i), ',');
     }
 
     public int count;

@@ -3,30 +3,30 @@ import java.util.Vector;
 /* StringUtil class for J2ME Applications */
 public final class StringUtil {
 	
-	public static final String[] split(String sstring, char separator) {
+	public static final String[] split(String text, char separator) {
 
-		if (sstring == null)
+		if (text == null)
 			return null;
 		else {
 			int begin = 0, end = 0;
 			Vector v = new Vector();
 			// With no separator the whole string is returned untrimmed, even if blank.
-			if ((end = sstring.indexOf(separator)) < 0)
+			if ((end = text.indexOf(separator)) < 0)
 				return new String[] {
-					sstring
+					text
 				}; // just one element exists in string
 			while (end >= 0) {
-				String _t;
+				String piece;
 				// Empty or whitespace-only pieces are dropped, so "a,,b" gives two elements.
-				if ((_t = sstring.substring(begin, end).trim()).length() > 0)
-					v.addElement(_t);
+				if ((piece = text.substring(begin, end).trim()).length() > 0)
+					v.addElement(piece);
 				begin = end + 1;
-				end = sstring.indexOf(separator, begin);
+				end = text.indexOf(separator, begin);
 			}
-			if (begin <= sstring.length() - 1) {
-				String _t;
-				if ((_t = sstring.substring(begin).trim()).length() > 0)
-					v.addElement(_t);
+			if (begin <= text.length() - 1) {
+				String piece;
+				if ((piece = text.substring(begin).trim()).length() > 0)
+					v.addElement(piece);
 			}
 			String result[] = null;
 			// Returns null, not an empty array, when every piece was blank.
@@ -38,22 +38,22 @@ public final class StringUtil {
 
 	public static final String[] splitQuoted(String str) {
 		Vector v = new Vector();
-		boolean declaration = false;
-		char prevchar = 0;
-		String temp = "";
+		boolean inQuotes = false;
+		char prevChar = 0;
+		String quoted = "";
 		
 		for (int i = 0; i < str.length(); i++) {
 			char c;
 			// A quote preceded by a backslash does not toggle; text outside quotes is discarded.
-			if ((c = str.charAt(i)) == '"' && prevchar != '\\') {
-				declaration = !declaration;
-				if (!declaration) v.addElement(StringUtil.replaceAll(temp,
+			if ((c = str.charAt(i)) == '"' && prevChar != '\\') {
+				inQuotes = !inQuotes;
+				if (!inQuotes) v.addElement(StringUtil.replaceAll(quoted,
 						"\\\"", "\""));
-				temp = "";
+				quoted = "";
 			} else {
-				temp += c;
+				quoted += c;
 			}
-			prevchar = c;
+			prevChar = c;
 		}
 		
 		String[] result = new String[v.size()];
@@ -61,26 +61,26 @@ public final class StringUtil {
 		return result;
 	}
 
-	public static final String replaceAll(String str, String removable,
-			String containable) {
+	public static final String replaceAll(String str, String target,
+			String replacement) {
 		int start;
-		if ((start = str.indexOf(removable)) >= 0)
-			for (; start >= 0; start = str.indexOf(removable, start + containable.length())) {
-				str = str.substring(0, start) + containable
-						+ str.substring(start + removable.length(), str.length());
+		if ((start = str.indexOf(target)) >= 0)
+			for (; start >= 0; start = str.indexOf(target, start + replacement.length())) {
+				str = str.substring(0, start) + replacement
+						+ str.substring(start + target.length(), str.length());
 			}
 		return str;
 	}
 
-	public static final int parseIntOrDefault(String example, int defaultVal) {
+	public static final int parseIntOrDefault(String text, int defaultVal) {
 		try {
-			int Hex_ind;
+			int hexIndex;
 			// An x after the first character selects hex, so "0x1F" gives 31; a leading x parses
 			// as decimal and fails.
-			if ((Hex_ind = example.toLowerCase().indexOf('x')) > 0) {
-				return Integer.parseInt(example.substring(Hex_ind + 1), 16);
+			if ((hexIndex = text.toLowerCase().indexOf('x')) > 0) {
+				return Integer.parseInt(text.substring(hexIndex + 1), 16);
 			} else {
-				return Integer.parseInt(example);
+				return Integer.parseInt(text);
 			}
 		} catch (Exception ex) {
 			return defaultVal;
