@@ -1919,41 +1919,41 @@ public final class GameScreen {
         }
     }
 
-    public final void drawTiledBackground(final Graphics g, final String s) {
-        if (this.backgroundImage == null || !s.equals(this.backgroundName)) {
-            this.backgroundImage = ResourceLoader.loadImage(s);
+    public final void drawTiledBackground(final Graphics g, final String name) {
+        if (this.backgroundImage == null || !name.equals(this.backgroundName)) {
+            this.backgroundImage = ResourceLoader.loadImage(name);
             this.backgroundWidth = this.backgroundImage.getWidth();
             this.backgroundTiles = this.width / this.backgroundWidth + 1;
-            this.backgroundName = s;
+            this.backgroundName = name;
         }
         for (int i = 0; i < this.height / this.backgroundWidth + 1; ++i) {
             g.drawImage(this.backgroundImage, i * this.backgroundWidth, 0, 20);
         }
     }
 
-    private void drawLanguageList(final Graphics g, final Font font, final int y, final String[] array, final int color1, final int color2) {
+    private void drawLanguageList(final Graphics g, final Font font, final int y, final String[] names, final int color, final int selectedColor) {
         final int areaHeight = this.height - y * 2;
         // The free height is split evenly among the languages, and each name is centred in its
         // band.
-        final int n4 = areaHeight / array.length;
+        final int bandHeight = areaHeight / names.length;
 
         g.setFont(font);
         for (int j = 0; j < Strings.languageNames.length; ++j) {
-            g.setColor(color1);
+            g.setColor(color);
             if (j == this.selectedIndex) {
-                g.setColor(color2);
+                g.setColor(selectedColor);
             }
-            g.drawString(Strings.languageNames[j], this.width >> 1, y + (n4 - font.getHeight() >> 1) + n4 * j, 17);
+            g.drawString(Strings.languageNames[j], this.width >> 1, y + (bandHeight - font.getHeight() >> 1) + bandHeight * j, 17);
         }
     }
 
     public final void drawWrappedText(final Graphics graphics, final String text, final int width) {
-        final Vector wrapText = this.wrapText(text, width);
-        final int y = (this.width - wrapText.size() * this.largeFont.getHeight() >> 1);
-        if (wrapText != null) {
-            for (int i = 0; i < wrapText.size(); ++i) {
+        final Vector textLines = this.wrapText(text, width);
+        final int y = (this.width - textLines.size() * this.largeFont.getHeight() >> 1);
+        if (textLines != null) {
+            for (int i = 0; i < textLines.size(); ++i) {
                 graphics.setColor(0);
-                graphics.drawString((String) wrapText.elementAt(i), this.height >> 1, y + this.largeFont.getHeight() * i, 17);
+                graphics.drawString((String) textLines.elementAt(i), this.height >> 1, y + this.largeFont.getHeight() * i, 17);
             }
         }
     }
@@ -2041,14 +2041,14 @@ public final class GameScreen {
                         FixedMath.clearKeys();
                         // after the five key presses above, unlock everything
                         if (this.optionA && this.optionB && this.optionC && this.optionD && this.optionE) {
-                            for (int i1 = 0; i1 < this.profile.carCount; ++i1) {
-                                this.profile.carLocked[i1] = 0;
+                            for (int i = 0; i < this.profile.carCount; ++i) {
+                                this.profile.carLocked[i] = 0;
                             }
-                            for (int i2 = 0; i2 < this.profile.trackCount; ++i2) {
-                                this.profile.trackLocked[i2] = 0;
+                            for (int i = 0; i < this.profile.trackCount; ++i) {
+                                this.profile.trackLocked[i] = 0;
                             }
-                            for (int i3 = 0; i3 < this.profile.stageCount; ++i3) {
-                                this.profile.stageLocked[i3] = 0;
+                            for (int i = 0; i < this.profile.stageCount; ++i) {
+                                this.profile.stageLocked[i] = 0;
                             }
                         }
                     }
@@ -2098,9 +2098,9 @@ public final class GameScreen {
                             break;
                         case 3:
                             this.setScreen(26);
-                            for (int i4 = 0; i4 < Strings.languages.length; ++i4) {
-                                if (this.currentLang.equals(Strings.languages[i4])) {
-                                    this.selectedIndex = i4;
+                            for (int i = 0; i < Strings.languages.length; ++i) {
+                                if (this.currentLang.equals(Strings.languages[i])) {
+                                    this.selectedIndex = i;
                                     return;
                                 }
                             }
@@ -2489,8 +2489,8 @@ public final class GameScreen {
                 break;
             case 10: {
                 this.drawBackgroundImage(g, "/background.png");
-                final int carIndex2 = this.profile.carIndex(this.profile.currentCar);
-                this.drawCupSummary(g, this.profile.currentCar, this.profile.carTracks[carIndex2], this.profile.eventTargets[carIndex2], this.profile.eventThresholds[carIndex2], this.profile.eventTypes[carIndex2]);
+                final int carIndex = this.profile.carIndex(this.profile.currentCar);
+                this.drawCupSummary(g, this.profile.currentCar, this.profile.carTracks[carIndex], this.profile.eventTargets[carIndex], this.profile.eventThresholds[carIndex], this.profile.eventTypes[carIndex]);
                 this.drawSoftKeys(g, "image", "image");
                 if (FixedMath.keyPressed(0x4000 | 0x8000)) {
 
@@ -2635,13 +2635,13 @@ public final class GameScreen {
                 break;
             case 16: {
                 this.drawBackground(g);
-                int n13 = 0;
+                int visibleLines = 0;
                 if (this.currentLang.equals("ru")) {
                     this.drawDialog(g, Strings.menuTitles[4], this.height >> 1, null, false, false);
-                    n13 = (this.height >> 1) / this.keyboardFont.getHeight();
+                    visibleLines = (this.height >> 1) / this.keyboardFont.getHeight();
                     g.setColor(this.textColor);
                     g.setFont(this.keyboardFont);
-                    for (int l = 0; l < n13; ++l) {
+                    for (int l = 0; l < visibleLines; ++l) {
                         g.drawString(this.lines.elementAt(l + this.listScroll).toString(), this.width >> 1, (this.contentTop + l * this.keyboardFont.getHeight()), 17);
                     }
                 } else {
@@ -2672,8 +2672,8 @@ public final class GameScreen {
                         this.listScroll++;
                         // The scroll position is capped so the last visible line stays within the
                         // wrapped lines list.
-                        if (this.listScroll >= lines.size() - 1 - n13) {
-                            this.listScroll = lines.size() - 1 - n13;
+                        if (this.listScroll >= lines.size() - 1 - visibleLines) {
+                            this.listScroll = lines.size() - 1 - visibleLines;
                             this.canScrollDown = false;
                         } else {
                             this.canScrollDown = true;
@@ -2689,7 +2689,7 @@ public final class GameScreen {
                     } else {
                         canScrollUp = true;
                     }
-                    if (listScroll >= lines.size() - 1 - n13) {
+                    if (listScroll >= lines.size() - 1 - visibleLines) {
                         canScrollDown = false;
                     } else {
                         canScrollDown = true;
@@ -2747,15 +2747,15 @@ public final class GameScreen {
                 this.redrawPending = true;
                 this.drawBackground(g);
 
-                final int x5 = (this.width - 168) / 2;
-                final int n17 = this.height / 3 - 15;
+                final int boxX = (this.width - 168) / 2;
+                final int boxY = this.height / 3 - 15;
                 g.setColor(0x4DABD6);
 
-                g.fillRect(x5, n17, 168, 17);
+                g.fillRect(boxX, boxY, 168, 17);
                 final String enterNameTitle = Strings.enterNameTitle;
-                this.smallFont.drawText(g, this.width >> 1, n17 + 8, enterNameTitle, 1025, 0);
+                this.smallFont.drawText(g, this.width >> 1, boxY + 8, enterNameTitle, 1025, 0);
                 g.setColor(0xFFFFFF);
-                g.fillRect(x5, n17 + 17, 168, 22);
+                g.fillRect(boxX, boxY + 17, 168, 22);
                 final int keyRowHeight = (this.width >> 4) + 5;
                 if (this.blinkTimer == 999) {
                     // The name holds at most 8 characters including the trailing '_' cursor. A
@@ -2768,12 +2768,12 @@ public final class GameScreen {
                 }
                 g.setColor(this.textColor);
                 g.setFont(this.keyboardFont);
-                g.drawString(this.nameBuffer.toString(), this.width >> 1, n17 + 17 + (17 - this.keyboardFont.getHeight() >> 1) + 4, 17);
+                g.drawString(this.nameBuffer.toString(), this.width >> 1, boxY + 17 + (17 - this.keyboardFont.getHeight() >> 1) + 4, 17);
 
                 if (this.cursorVisible) {
                     g.setColor(0x75C8EB);
-                    g.fillRect(x5, n17 + 34 + 4, 168, keyRowHeight + 4);
-                    this.drawKeyboard(g, x5 + 3, n17 + 34 + 7 + (keyRowHeight - this.keyboardFont.getHeight() >> 1));
+                    g.fillRect(boxX, boxY + 34 + 4, 168, keyRowHeight + 4);
+                    this.drawKeyboard(g, boxX + 3, boxY + 34 + 7 + (keyRowHeight - this.keyboardFont.getHeight() >> 1));
                 }
                 final String hint = Strings.nameHint1 + "~" + Strings.nameHint2;
                 this.smallFont.drawTextAligned(g, this.width >> 1, (this.height * 3 >> 2) - 30, hint, 1);
@@ -2907,7 +2907,7 @@ public final class GameScreen {
                             // options screen.
                             Thread.yield();
                             Thread.sleep(100L);
-                        } catch (InterruptedException ex2) {
+                        } catch (InterruptedException ex) {
                         }
                         this.worker = null;
                         this.setScreen(2);
@@ -2933,7 +2933,7 @@ public final class GameScreen {
                     try {
                         Thread.yield();
                         Thread.sleep(100L);
-                    } catch (InterruptedException ex3) {
+                    } catch (InterruptedException ex) {
                     }
                     this.worker = null;
                     this.setScreen(0);
@@ -3472,13 +3472,13 @@ public final class GameScreen {
     public final String templateText(String template, char marker, String value) {
         StringBuffer buffer = new StringBuffer("");
         for (int i = 0; i < template.length(); ++i) {
-            char charAt;
-            if ((charAt = template.charAt(i)) == marker) {
+            char c;
+            if ((c = template.charAt(i)) == marker) {
                 buffer.append(value);
                 buffer.append(template.substring(i + 1));
                 break;
             }
-            buffer.append(charAt);
+            buffer.append(c);
         }
         return buffer.toString();
     }
