@@ -1780,8 +1780,6 @@ public final class GameScreen {
 
     public final void drawSoftKeys(final Graphics g, final String leftSoft, final String rightSoft) {
 
-        final int n5 = 0;
-
         g.setClip(0, 0, this.width, this.height);
 
         // The word "image" selects the soft-key picture, "exit" selects the exit icon and any
@@ -1790,7 +1788,7 @@ public final class GameScreen {
             if (this.softKeyLeftImage == null) {
                 this.softKeyLeftImage = this.loadImage("soft1");
             }
-            g.drawImage(this.softKeyLeftImage, 5, this.height - 18, n5);
+            g.drawImage(this.softKeyLeftImage, 5, this.height - 18, 0);
         } else if (this.blackFont != null) {
             this.blackFont.drawText(g, 5, this.height - 18, leftSoft, 2, -2);
         }
@@ -2752,8 +2750,7 @@ public final class GameScreen {
                 g.setColor(0x4DABD6);
 
                 g.fillRect(boxX, boxY, 168, 17);
-                final String enterNameTitle = Strings.enterNameTitle;
-                this.smallFont.drawText(g, this.width >> 1, boxY + 8, enterNameTitle, 1025, 0);
+                this.smallFont.drawText(g, this.width >> 1, boxY + 8, Strings.enterNameTitle, 1025, 0);
                 g.setColor(0xFFFFFF);
                 g.fillRect(boxX, boxY + 17, 168, 22);
                 final int keyRowHeight = (this.width >> 4) + 5;
