@@ -1797,12 +1797,12 @@ public final class GameScreen {
             if (this.softKeyRightImage == null) {
                 this.softKeyRightImage = this.loadImage("soft2");
             }
-            g.drawImage(this.softKeyRightImage, this.width - 5, this.height - 18, 24);
+            g.drawImage(this.softKeyRightImage, this.width - 5, this.height - 18, Graphics.TOP | Graphics.RIGHT);
         } else if (rightSoft.equals("exit")) {
             if (this.exitIcon == null) {
                 this.exitIcon = this.loadImage("exit");
             }
-            g.drawImage(this.exitIcon, this.width - 5, this.height - 18, 24);
+            g.drawImage(this.exitIcon, this.width - 5, this.height - 18, Graphics.TOP | Graphics.RIGHT);
         } else if (this.blackFont != null) {
             this.blackFont.drawText(g, this.width + (2 * rightSoft.length() - 5), g.getClipHeight() - 18, rightSoft, 4, -2);
         }
@@ -1925,7 +1925,7 @@ public final class GameScreen {
             this.backgroundName = name;
         }
         for (int i = 0; i < this.height / this.backgroundWidth + 1; ++i) {
-            g.drawImage(this.backgroundImage, i * this.backgroundWidth, 0, 20);
+            g.drawImage(this.backgroundImage, i * this.backgroundWidth, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1941,7 +1941,7 @@ public final class GameScreen {
             if (j == this.selectedIndex) {
                 g.setColor(selectedColor);
             }
-            g.drawString(Strings.languageNames[j], this.width >> 1, y + (bandHeight - font.getHeight() >> 1) + bandHeight * j, 17);
+            g.drawString(Strings.languageNames[j], this.width >> 1, y + (bandHeight - font.getHeight() >> 1) + bandHeight * j, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -1951,7 +1951,7 @@ public final class GameScreen {
         if (textLines != null) {
             for (int i = 0; i < textLines.size(); ++i) {
                 graphics.setColor(0);
-                graphics.drawString((String) textLines.elementAt(i), this.height >> 1, y + this.largeFont.getHeight() * i, 17);
+                graphics.drawString((String) textLines.elementAt(i), this.height >> 1, y + this.largeFont.getHeight() * i, Graphics.TOP | Graphics.HCENTER);
             }
         }
     }
@@ -2596,7 +2596,7 @@ public final class GameScreen {
                 if (this.logoEa == null) {
                     this.logoEa = this.loadImage("ea_logo");
                 }
-                g.drawImage(this.logoEa, this.width >> 1, this.height >> 1, 3);
+                g.drawImage(this.logoEa, this.width >> 1, this.height >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 if (this.firstTick) {
                     this.lastTickTime = System.currentTimeMillis();
                     this.firstTick = false;
@@ -2617,7 +2617,7 @@ public final class GameScreen {
                 if (this.logoSb == null) {
                     this.logoSb = this.loadImage("sb_logo");
                 }
-                g.drawImage(this.logoSb, this.width >> 1, this.height >> 1, 3);
+                g.drawImage(this.logoSb, this.width >> 1, this.height >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 if (this.firstTick) {
                     this.lastTickTime = System.currentTimeMillis();
                     this.firstTick = false;
@@ -2640,7 +2640,7 @@ public final class GameScreen {
                     g.setColor(this.textColor);
                     g.setFont(this.keyboardFont);
                     for (int l = 0; l < visibleLines; ++l) {
-                        g.drawString(this.lines.elementAt(l + this.listScroll).toString(), this.width >> 1, (this.contentTop + l * this.keyboardFont.getHeight()), 17);
+                        g.drawString(this.lines.elementAt(l + this.listScroll).toString(), this.width >> 1, (this.contentTop + l * this.keyboardFont.getHeight()), Graphics.TOP | Graphics.HCENTER);
                     }
                 } else {
                     this.drawDialog(g, Strings.menuTitles[4], this.height >> 1, this.midletName + "~" + Strings.authorLabel + ": " + this.midletVersion + "~" + Strings.thanksLabel + "~" + Strings.footerLabel, false, true);
@@ -2765,7 +2765,7 @@ public final class GameScreen {
                 }
                 g.setColor(this.textColor);
                 g.setFont(this.keyboardFont);
-                g.drawString(this.nameBuffer.toString(), this.width >> 1, boxY + 17 + (17 - this.keyboardFont.getHeight() >> 1) + 4, 17);
+                g.drawString(this.nameBuffer.toString(), this.width >> 1, boxY + 17 + (17 - this.keyboardFont.getHeight() >> 1) + 4, Graphics.TOP | Graphics.HCENTER);
 
                 if (this.cursorVisible) {
                     g.setColor(0x75C8EB);
@@ -2817,7 +2817,7 @@ public final class GameScreen {
                 this.drawDialog(g, Strings.resultTitle, this.height >> 3, null, false, false);
                 g.setColor(this.textColor);
                 g.setFont(this.keyboardFont);
-                g.drawString(this.nameBuffer.toString(), this.width >> 1, (this.contentTop + ((this.height >> 3) - this.keyboardFont.getHeight() >> 1)), 17);
+                g.drawString(this.nameBuffer.toString(), this.width >> 1, (this.contentTop + ((this.height >> 3) - this.keyboardFont.getHeight() >> 1)), Graphics.TOP | Graphics.HCENTER);
                 this.drawSoftKeys(g, "image", "exit");
 
                 if (FixedMath.keyPressed(0x4000 | 0x8000)) {
@@ -3049,11 +3049,11 @@ public final class GameScreen {
             if (i == this.keyIndex) {
                 g.setColor(0xFF0000);
                 g.setFont(this.keyboardFont);
-                g.drawString(this.keyBuffer.charAt(i) + "  ", x, y, 20);
+                g.drawString(this.keyBuffer.charAt(i) + "  ", x, y, Graphics.TOP | Graphics.LEFT);
             } else {
                 g.setColor(this.textColor);
                 g.setFont(this.keyboardFont);
-                g.drawString(this.keyBuffer.charAt(i) + "  ", x, y, 20);
+                g.drawString(this.keyBuffer.charAt(i) + "  ", x, y, Graphics.TOP | Graphics.LEFT);
             }
             x += 14;
             // a key with a single letter commits immediately
