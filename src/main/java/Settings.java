@@ -7,17 +7,17 @@ public final class Settings {
     private byte data[];
     private int position;
 
-    public Settings(byte abyte0[]) {
+    public Settings(byte bytes[]) {
         table = new Hashtable(300);
         position = 0;
-        data = abyte0;
+        data = bytes;
         parse();
     }
 
-    public Settings(String s) {
+    public Settings(String path) {
         table = new Hashtable(300);
         position = 0;
-        data = ResourceLoader.loadBytes(s);
+        data = ResourceLoader.loadBytes(path);
         System.out.println((new StringBuffer()).append("buf ").append(data).toString());
         parse();
     }
@@ -35,55 +35,55 @@ public final class Settings {
     private void parse() {
         skip(7);
         skip(4);
-        int i = readInt();
-        String as[] = new String[i];
-        byte byte0 = readByte();
-        for (int j = 0; j < as.length; j++) {
-            as[j] = readString(readByte());
+        int nameCount = readInt();
+        String names[] = new String[nameCount];
+        byte indexWidth = readByte();
+        for (int j = 0; j < names.length; j++) {
+            names[j] = readString(readByte());
         }
 
-        Object obj1 = null;
+        Object value = null;
         // Each entry is a dotted key built from name indices, followed by a type tag and a value.
         // An entry with an unknown tag, or tag 4, 5, 9 or 10, has no value and is not stored.
         do {
             if (position >= data.length) {
                 break;
             }
-            short word0 = readByte();
-            StringBuffer stringbuffer = new StringBuffer();
-            switch (byte0) {
+            short partCount = readByte();
+            StringBuffer keyText = new StringBuffer();
+            switch (indexWidth) {
                 case 2: // '\002'
-                    for (int j1 = 0; j1 < word0; j1++) {
-                        stringbuffer.append(as[readUnsignedShort()]);
-                        if (j1 < word0 - 1) {
-                            stringbuffer.append('.');
+                    for (int part = 0; part < partCount; part++) {
+                        keyText.append(names[readUnsignedShort()]);
+                        if (part < partCount - 1) {
+                            keyText.append('.');
                         }
                     }
 
                     break;
 
                 case 1: // '\001'
-                    for (int i1 = 0; i1 < word0; i1++) {
-                        stringbuffer.append(as[readUnsignedByte()]);
-                        if (i1 < word0 - 1) {
-                            stringbuffer.append('.');
+                    for (int part = 0; part < partCount; part++) {
+                        keyText.append(names[readUnsignedByte()]);
+                        if (part < partCount - 1) {
+                            keyText.append('.');
                         }
                     }
 
                     break;
             }
-            SettingsKey settingskey = new SettingsKey(this, stringbuffer.toString().getBytes());
+            SettingsKey key = new SettingsKey(this, keyText.toString().getBytes());
             switch (readByte()) {
                 case 1: // '\001'
-                    obj1 = new Integer(readByte());
+                    value = new Integer(readByte());
                     break;
 
                 case 2: // '\002'
-                    obj1 = new Integer(readShort());
+                    value = new Integer(readShort());
                     break;
 
                 case 3: // '\003'
-                    obj1 = new Integer(readInt());
+                    value = new Integer(readInt());
                     break;
 
                 case 4: // '\004'
@@ -94,51 +94,51 @@ public final class Settings {
                     continue;
 
                 case 6: // '\006'
-                    obj1 = readString(readUnsignedShort());
+                    value = readString(readUnsignedShort());
                     break;
 
                 case 7: // '\007'
-                    byte abyte0[] = new byte[readUnsignedShort()];
-                    for (int l1 = 0; l1 < abyte0.length; l1++) {
-                        abyte0[l1] = readByte();
+                    byte bytes[] = new byte[readUnsignedShort()];
+                    for (int k = 0; k < bytes.length; k++) {
+                        bytes[k] = readByte();
                     }
 
-                    obj1 = abyte0;
+                    value = bytes;
                     break;
 
                 case 8: // '\b'
-                    short aword0[] = new short[readUnsignedShort()];
-                    for (int k1 = 0; k1 < aword0.length; k1++) {
-                        aword0[k1] = readShort();
+                    short shorts[] = new short[readUnsignedShort()];
+                    for (int k = 0; k < shorts.length; k++) {
+                        shorts[k] = readShort();
                     }
 
-                    obj1 = aword0;
+                    value = shorts;
                     break;
 
                 case 11: // '\013'
-                    if (byte0 == 1) {
-                        String s1 = as[readUnsignedByte()];
-                        obj1 = new String(s1);
+                    if (indexWidth == 1) {
+                        String name = names[readUnsignedByte()];
+                        value = new String(name);
                     } else {
-                        String s2 = as[readUnsignedShort()];
-                        obj1 = new String(s2);
+                        String name = names[readUnsignedShort()];
+                        value = new String(name);
                     }
                     break;
 
                 case 12: // '\f'
-                    obj1 = new Long(readLong());
+                    value = new Long(readLong());
                     break;
 
                 case 13: // '\r'
-                    long al[] = new long[readUnsignedShort()];
-                    for (int j2 = 0; j2 < al.length; j2++) {
-                        al[j2] = readLong();
+                    long longs[] = new long[readUnsignedShort()];
+                    for (int k = 0; k < longs.length; k++) {
+                        longs[k] = readLong();
                     }
 
-                    obj1 = al;
+                    value = longs;
                     break;
             }
-            table.put(settingskey, obj1);
+            table.put(key, value);
         } while (true);
         // The raw bytes are released once parsing is done, and the reader helpers cannot be used
         // after this point.
@@ -146,155 +146,155 @@ public final class Settings {
     }
 
     // Long entries hold fixed-point values with 20 fractional bits.
-    public final int getIntOr(String s, int i) {
-        Object obj;
-        if ((obj = lookup(s)) != null) {
-            return (obj instanceof Long) ? (int) (((Long) obj).longValue() / 1048576L) : StringUtil.parseIntOrDefault(obj.toString(), i);
+    public final int getIntOr(String key, int fallback) {
+        Object value;
+        if ((value = lookup(key)) != null) {
+            return (value instanceof Long) ? (int) (((Long) value).longValue() / 1048576L) : StringUtil.parseIntOrDefault(value.toString(), fallback);
         }
-        System.out.println((new StringBuffer()).append("WARNING, lack key value:\t").append(s).toString());
-        return i;
+        System.out.println((new StringBuffer()).append("WARNING, lack key value:\t").append(key).toString());
+        return fallback;
     }
 
-    public final long getLongOr(String s, long l) {
-        Object obj;
+    public final long getLongOr(String key, long fallback) {
+        Object value;
         // Long values are returned unchanged, and other values are parsed and shifted into 20-bit
         // fixed point; for example "3" gives 3<<20, which is 3145728.
-        return (obj = lookup(s)) != null ? (obj instanceof Long) ? ((Long) obj).longValue() >>> 0 : Long.parseLong(obj.toString()) << 20 : l;
+        return (value = lookup(key)) != null ? (value instanceof Long) ? ((Long) value).longValue() >>> 0 : Long.parseLong(value.toString()) << 20 : fallback;
     }
 
-    public final int getInt(String s) {
-        System.out.println((new StringBuffer()).append("key : ").append(s).toString());
-        return getIntOr(s, defaultValue);
+    public final int getInt(String key) {
+        System.out.println((new StringBuffer()).append("key : ").append(key).toString());
+        return getIntOr(key, defaultValue);
     }
 
-    public final long getLong(String s) {
-        long l = getLongOr(s, defaultValue);
-        System.out.println((new StringBuffer()).append(s).append(" : ").append(l).toString());
-        return l;
+    public final long getLong(String key) {
+        long value = getLongOr(key, defaultValue);
+        System.out.println((new StringBuffer()).append(key).append(" : ").append(value).toString());
+        return value;
     }
 
-    public final String getStringOr(String s, String s1) {
-        String s2;
-        if ((s2 = lookupString(s)) == null) {
-            return s1;
+    public final String getStringOr(String key, String fallback) {
+        String value;
+        if ((value = lookupString(key)) == null) {
+            return fallback;
         }
         // A value that starts with a quote is cut at the next quote. If there is no closing quote,
         // indexOf returns -1 and substring throws.
-        if (s2.charAt(0) == '"') {
-            return s2.substring(1, s2.indexOf("\"", 1));
+        if (value.charAt(0) == '"') {
+            return value.substring(1, value.indexOf("\"", 1));
         } else {
-            return s2;
+            return value;
         }
     }
 
-    public final String getString(String s) {
-        return getStringOr(s, null);
+    public final String getString(String key) {
+        return getStringOr(key, null);
     }
 
-    private String lookupString(String s) {
-        Object obj;
-        return (obj = lookup(s)) != null ? obj.toString() : null;
+    private String lookupString(String key) {
+        Object value;
+        return (value = lookup(key)) != null ? value.toString() : null;
     }
 
-    public final int[] getIntArray(String s) {
-        Object obj = lookup(s);
-        int ai[] = null;
-        if (obj instanceof int[]) {
-            return (int[]) (int[]) obj;
+    public final int[] getIntArray(String key) {
+        Object value = lookup(key);
+        int ints[] = null;
+        if (value instanceof int[]) {
+            return (int[]) (int[]) value;
         }
-        if (obj instanceof short[]) {
-            short aword0[] = (short[]) (short[]) obj;
-            ai = new int[aword0.length];
-            for (int i = 0; i < aword0.length; i++) {
-                ai[i] = aword0[i];
+        if (value instanceof short[]) {
+            short shorts[] = (short[]) (short[]) value;
+            ints = new int[shorts.length];
+            for (int i = 0; i < shorts.length; i++) {
+                ints[i] = shorts[i];
             }
 
-        } else if (obj instanceof byte[]) {
-            byte abyte0[] = (byte[]) (byte[]) obj;
-            ai = new int[abyte0.length];
-            for (int j = 0; j < abyte0.length; j++) {
-                ai[j] = abyte0[j];
+        } else if (value instanceof byte[]) {
+            byte bytes[] = (byte[]) (byte[]) value;
+            ints = new int[bytes.length];
+            for (int j = 0; j < bytes.length; j++) {
+                ints[j] = bytes[j];
             }
 
         }
-        if (ai == null) {
-            System.out.println((new StringBuffer()).append("WARNING, lack key value:\t").append(s).toString());
+        if (ints == null) {
+            System.out.println((new StringBuffer()).append("WARNING, lack key value:\t").append(key).toString());
         }
-        return ai;
+        return ints;
     }
 
-    public final long[] getLongArray(String s) {
-        Object obj;
-        if ((obj = lookup(s)) != null) {
-            long al[] = null;
-            if (obj instanceof long[]) {
-                long al1[] = (long[]) (long[]) obj;
-                al = new long[al1.length];
-                for (int i = 0; i < al1.length; i++) {
-                    al[i] = al1[i] >>> 0;
+    public final long[] getLongArray(String key) {
+        Object value;
+        if ((value = lookup(key)) != null) {
+            long longs[] = null;
+            if (value instanceof long[]) {
+                long stored[] = (long[]) (long[]) value;
+                longs = new long[stored.length];
+                for (int i = 0; i < stored.length; i++) {
+                    longs[i] = stored[i] >>> 0;
                 }
 
-            } else if (obj instanceof short[]) {
-                short aword0[] = (short[]) (short[]) obj;
-                al = new long[aword0.length];
-                for (int j = 0; j < aword0.length; j++) {
+            } else if (value instanceof short[]) {
+                short shorts[] = (short[]) (short[]) value;
+                longs = new long[shorts.length];
+                for (int j = 0; j < shorts.length; j++) {
                     // Shorts, bytes and ints are scaled to 20-bit fixed point; for example 2
                     // becomes 2097152.
-                    al[j] = aword0[j] * 1048576L;
+                    longs[j] = shorts[j] * 1048576L;
                 }
 
-            } else if (obj instanceof byte[]) {
-                byte abyte0[] = (byte[]) (byte[]) obj;
-                al = new long[abyte0.length];
-                for (int k = 0; k < abyte0.length; k++) {
-                    al[k] = abyte0[k] << 20;
+            } else if (value instanceof byte[]) {
+                byte bytes[] = (byte[]) (byte[]) value;
+                longs = new long[bytes.length];
+                for (int k = 0; k < bytes.length; k++) {
+                    longs[k] = bytes[k] << 20;
                 }
 
-            } else if (obj instanceof int[]) {
-                int ai[] = (int[]) (int[]) obj;
-                al = new long[ai.length];
-                for (int l = 0; l < ai.length; l++) {
-                    al[l] = ai[l] * 1048576L;
+            } else if (value instanceof int[]) {
+                int ints[] = (int[]) (int[]) value;
+                longs = new long[ints.length];
+                for (int l = 0; l < ints.length; l++) {
+                    longs[l] = ints[l] * 1048576L;
                 }
 
             }
-            return al;
+            return longs;
         } else {
             return null;
         }
     }
 
-    public final String[] getStringArray(String s) {
-        String s1;
+    public final String[] getStringArray(String key) {
+        String value;
         // The cast throws ClassCastException if the stored value is not a String.
-        if ((s1 = (String) lookup(s)) != null) {
-            if (s1.indexOf('"') != -1) {
-                return StringUtil.splitQuoted(s1);
+        if ((value = (String) lookup(key)) != null) {
+            if (value.indexOf('"') != -1) {
+                return StringUtil.splitQuoted(value);
             } else {
-                return StringUtil.split(s1, ',');
+                return StringUtil.split(value, ',');
             }
         } else {
-            System.out.println((new StringBuffer()).append("WARNING, lack key value:\t").append(s).toString());
+            System.out.println((new StringBuffer()).append("WARNING, lack key value:\t").append(key).toString());
             return null;
         }
     }
 
-    private Object lookup(String s) {
+    private Object lookup(String key) {
         // The lookup key is lowercased, but stored keys are used as read from the file, so only
         // lowercase stored keys can ever be matched.
-        return table.get(new SettingsKey(this, s.toLowerCase().getBytes()));
+        return table.get(new SettingsKey(this, key.toLowerCase().getBytes()));
     }
 
     private short readShort() {
-        int i = data[position++] & 0xff;
-        int j = data[position++] & 0xff;
-        return (short) ((i << 8) + j);
+        int high = data[position++] & 0xff;
+        int low = data[position++] & 0xff;
+        return (short) ((high << 8) + low);
     }
 
     private int readUnsignedShort() {
-        int i = data[position++] & 0xff;
-        int j = data[position++] & 0xff;
-        return (i << 8) + j;
+        int high = data[position++] & 0xff;
+        int low = data[position++] & 0xff;
+        return (high << 8) + low;
     }
 
     private short readUnsignedByte() {
@@ -306,33 +306,33 @@ public final class Settings {
     }
 
     private int readInt() {
-        int i = data[position++] & 0xff;
-        int j = data[position++] & 0xff;
-        int k = data[position++] & 0xff;
-        int l = data[position++] & 0xff;
-        return (i << 24) + (j << 16) + (k << 8) + l;
+        int b0 = data[position++] & 0xff;
+        int b1 = data[position++] & 0xff;
+        int b2 = data[position++] & 0xff;
+        int b3 = data[position++] & 0xff;
+        return (b0 << 24) + (b1 << 16) + (b2 << 8) + b3;
     }
 
     private long readLong() {
-        long i = data[position++] & 0xff;
-        long j = data[position++] & 0xff;
-        long k = data[position++] & 0xff;
-        long l = data[position++] & 0xff;
-        long i1 = data[position++] & 0xff;
-        long j1 = data[position++] & 0xff;
-        long k1 = data[position++] & 0xff;
-        long l1 = data[position++] & 0xff;
-        return (i << 56) + (j << 48) + (k << 40) + (l << 32) + (i1 << 24) + (j1 << 16) + (k1 << 8) + l1;
+        long b0 = data[position++] & 0xff;
+        long b1 = data[position++] & 0xff;
+        long b2 = data[position++] & 0xff;
+        long b3 = data[position++] & 0xff;
+        long b4 = data[position++] & 0xff;
+        long b5 = data[position++] & 0xff;
+        long b6 = data[position++] & 0xff;
+        long b7 = data[position++] & 0xff;
+        return (b0 << 56) + (b1 << 48) + (b2 << 40) + (b3 << 32) + (b4 << 24) + (b5 << 16) + (b6 << 8) + b7;
     }
 
-    private void skip(int i) {
-        position += i;
+    private void skip(int count) {
+        position += count;
     }
 
-    private String readString(int i) {
+    private String readString(int length) {
         // Uses the platform default charset.
-        String s = new String(data, position, i);
-        position += i;
-        return s;
+        String text = new String(data, position, length);
+        position += length;
+        return text;
     }
 }
