@@ -18,7 +18,7 @@ public final class Settings {
         table = new Hashtable(300);
         position = 0;
         data = ResourceLoader.loadBytes(path);
-        System.out.println((new StringBuffer()).append("buf ").append(data).toString());
+        System.out.println("buf " + data);
         parse();
     }
 
@@ -117,11 +117,9 @@ public final class Settings {
 
                 case 11: // '\013'
                     if (indexWidth == 1) {
-                        String name = names[readUnsignedByte()];
-                        value = new String(name);
+                        value = new String(names[readUnsignedByte()]);
                     } else {
-                        String name = names[readUnsignedShort()];
-                        value = new String(name);
+                        value = new String(names[readUnsignedShort()]);
                     }
                     break;
 
@@ -151,7 +149,7 @@ public final class Settings {
         if ((value = lookup(key)) != null) {
             return (value instanceof Long) ? (int) (((Long) value).longValue() / 1048576L) : StringUtil.parseIntOrDefault(value.toString(), fallback);
         }
-        System.out.println((new StringBuffer()).append("WARNING, lack key value:\t").append(key).toString());
+        System.out.println("WARNING, lack key value:\t" + key);
         return fallback;
     }
 
@@ -159,17 +157,17 @@ public final class Settings {
         Object value;
         // Long values are returned unchanged, and other values are parsed and shifted into 20-bit
         // fixed point; for example "3" gives 3<<20, which is 3145728.
-        return (value = lookup(key)) != null ? (value instanceof Long) ? ((Long) value).longValue() >>> 0 : Long.parseLong(value.toString()) << 20 : fallback;
+        return (value = lookup(key)) != null ? (value instanceof Long) ? ((Long) value).longValue() : Long.parseLong(value.toString()) << 20 : fallback;
     }
 
     public final int getInt(String key) {
-        System.out.println((new StringBuffer()).append("key : ").append(key).toString());
+        System.out.println("key : " + key);
         return getIntOr(key, defaultValue);
     }
 
     public final long getLong(String key) {
         long value = getLongOr(key, defaultValue);
-        System.out.println((new StringBuffer()).append(key).append(" : ").append(value).toString());
+        System.out.println(key + " : " + value);
         return value;
     }
 
@@ -200,17 +198,17 @@ public final class Settings {
         Object value = lookup(key);
         int ints[] = null;
         if (value instanceof int[]) {
-            return (int[]) (int[]) value;
+            return (int[]) value;
         }
         if (value instanceof short[]) {
-            short shorts[] = (short[]) (short[]) value;
+            short shorts[] = (short[]) value;
             ints = new int[shorts.length];
             for (int i = 0; i < shorts.length; i++) {
                 ints[i] = shorts[i];
             }
 
         } else if (value instanceof byte[]) {
-            byte bytes[] = (byte[]) (byte[]) value;
+            byte bytes[] = (byte[]) value;
             ints = new int[bytes.length];
             for (int j = 0; j < bytes.length; j++) {
                 ints[j] = bytes[j];
@@ -218,7 +216,7 @@ public final class Settings {
 
         }
         if (ints == null) {
-            System.out.println((new StringBuffer()).append("WARNING, lack key value:\t").append(key).toString());
+            System.out.println("WARNING, lack key value:\t" + key);
         }
         return ints;
     }
@@ -228,14 +226,14 @@ public final class Settings {
         if ((value = lookup(key)) != null) {
             long longs[] = null;
             if (value instanceof long[]) {
-                long stored[] = (long[]) (long[]) value;
+                long stored[] = (long[]) value;
                 longs = new long[stored.length];
                 for (int i = 0; i < stored.length; i++) {
-                    longs[i] = stored[i] >>> 0;
+                    longs[i] = stored[i];
                 }
 
             } else if (value instanceof short[]) {
-                short shorts[] = (short[]) (short[]) value;
+                short shorts[] = (short[]) value;
                 longs = new long[shorts.length];
                 for (int j = 0; j < shorts.length; j++) {
                     // Shorts, bytes and ints are scaled to 20-bit fixed point; for example 2
@@ -244,14 +242,14 @@ public final class Settings {
                 }
 
             } else if (value instanceof byte[]) {
-                byte bytes[] = (byte[]) (byte[]) value;
+                byte bytes[] = (byte[]) value;
                 longs = new long[bytes.length];
                 for (int k = 0; k < bytes.length; k++) {
                     longs[k] = bytes[k] << 20;
                 }
 
             } else if (value instanceof int[]) {
-                int ints[] = (int[]) (int[]) value;
+                int ints[] = (int[]) value;
                 longs = new long[ints.length];
                 for (int l = 0; l < ints.length; l++) {
                     longs[l] = ints[l] * 1048576L;
@@ -274,7 +272,7 @@ public final class Settings {
                 return StringUtil.split(value, ',');
             }
         } else {
-            System.out.println((new StringBuffer()).append("WARNING, lack key value:\t").append(key).toString());
+            System.out.println("WARNING, lack key value:\t" + key);
             return null;
         }
     }
