@@ -52,7 +52,7 @@ public final class Settings {
             short partCount = readByte();
             StringBuffer keyText = new StringBuffer();
             switch (indexWidth) {
-                case 2: // '\002'
+                case 2:
                     for (int part = 0; part < partCount; part++) {
                         keyText.append(names[readUnsignedShort()]);
                         if (part < partCount - 1) {
@@ -62,7 +62,7 @@ public final class Settings {
 
                     break;
 
-                case 1: // '\001'
+                case 1:
                     for (int part = 0; part < partCount; part++) {
                         keyText.append(names[readUnsignedByte()]);
                         if (part < partCount - 1) {
@@ -74,30 +74,30 @@ public final class Settings {
             }
             SettingsKey key = new SettingsKey(this, keyText.toString().getBytes());
             switch (readByte()) {
-                case 1: // '\001'
+                case 1:
                     value = new Integer(readByte());
                     break;
 
-                case 2: // '\002'
+                case 2:
                     value = new Integer(readShort());
                     break;
 
-                case 3: // '\003'
+                case 3:
                     value = new Integer(readInt());
                     break;
 
-                case 4: // '\004'
-                case 5: // '\005'
-                case 9: // '\t'
-                case 10: // '\n'
+                case 4:
+                case 5:
+                case 9:
+                case 10:
                 default:
                     continue;
 
-                case 6: // '\006'
+                case 6:
                     value = readString(readUnsignedShort());
                     break;
 
-                case 7: // '\007'
+                case 7:
                     byte bytes[] = new byte[readUnsignedShort()];
                     for (int k = 0; k < bytes.length; k++) {
                         bytes[k] = readByte();
@@ -106,7 +106,7 @@ public final class Settings {
                     value = bytes;
                     break;
 
-                case 8: // '\b'
+                case 8:
                     short shorts[] = new short[readUnsignedShort()];
                     for (int k = 0; k < shorts.length; k++) {
                         shorts[k] = readShort();
@@ -115,7 +115,7 @@ public final class Settings {
                     value = shorts;
                     break;
 
-                case 11: // '\013'
+                case 11:
                     if (indexWidth == 1) {
                         value = new String(names[readUnsignedByte()]);
                     } else {
@@ -123,11 +123,11 @@ public final class Settings {
                     }
                     break;
 
-                case 12: // '\f'
+                case 12:
                     value = new Long(readLong());
                     break;
 
-                case 13: // '\r'
+                case 13:
                     long longs[] = new long[readUnsignedShort()];
                     for (int k = 0; k < longs.length; k++) {
                         longs[k] = readLong();
