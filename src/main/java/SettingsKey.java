@@ -1,7 +1,7 @@
 public final class SettingsKey {
 
-    public SettingsKey(Settings settings, byte abyte0[]) {
-        bytes = abyte0;
+    public SettingsKey(Settings settings, byte keyBytes[]) {
+        bytes = keyBytes;
         // The hash uses only the length and the first and last bytes, so keys that share these
         // three values all collide. An empty byte array throws here.
         hash = 37 * (bytes.length * bytes[0] * 71 + bytes[bytes.length - 1] * 31);
@@ -16,12 +16,12 @@ public final class SettingsKey {
         if (obj.hashCode() != hash) {
             return false;
         }
-        SettingsKey settingskey = (SettingsKey) obj;
-        if (bytes.length != settingskey.bytes.length) {
+        SettingsKey other = (SettingsKey) obj;
+        if (bytes.length != other.bytes.length) {
             return false;
         }
         for (int i = bytes.length - 1; i >= 0; i--) {
-            if (settingskey.bytes[i] != bytes[i]) {
+            if (other.bytes[i] != bytes[i]) {
                 return false;
             }
         }
