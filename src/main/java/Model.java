@@ -13,9 +13,9 @@ public final class Model {
         System.gc();
     }
 
-    public Model(String s) {
-        name = s;
-        loadModel((new StringBuffer()).append(s).append(".m2d").toString());
+    public Model(String name) {
+        this.name = name;
+        loadModel((new StringBuffer()).append(name).append(".m2d").toString());
     }
 
     /**
@@ -24,24 +24,24 @@ public final class Model {
      * null.
      */
     private void buildFrames() {
-        int[] ai = (int[]) null;
-        int i = 0;
+        int[] command = (int[]) null;
+        int offset = 0;
         do {
-            ai = readCommand(i);
-            if (ai == null) {
+            command = readCommand(offset);
+            if (command == null) {
                 return;
             }
             // Opcodes 7 and 6 carry two point indices and a frame index; the sprite is split using
             // the absolute Y distance between the two points, and its pixel array is dropped once
             // the frames exist.
-            if (ai[0] == 7 || ai[0] == 6) {
-                int j = Math.abs(points[3 * ai[2] + 1] - points[3 * ai[1] + 1]);
-                Sprite sprite = frames[ai[3]];
-                sprite.frames = Sprite.splitFrames(sprite, j);
-                dirty = true;
+            if (command[0] == 7 || command[0] == 6) {
+                int height = Math.abs(points[3 * command[2] + 1] - points[3 * command[1] + 1]);
+                Sprite sprite = frames[command[3]];
+                sprite.frames = Sprite.splitFrames(sprite, height);
+                framesBuilt = true;
                 sprite.pixels = null;
             }
-            i += step;
+            offset += step;
         } while (true);
     }
 
@@ -50,48 +50,48 @@ public final class Model {
      * shorts, an int table, sprite names, a command byte block, then a looping flag. A read
      * failure is printed and leaves the model with no commands, so it draws nothing.
      */
-    public final void loadModel(String s) {
+    public final void loadModel(String fileName) {
         try {
-            System.out.println((new StringBuffer()).append("     load model ").append(s).toString());
-            DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(ResourceLoader.loadBytes((new StringBuffer()).append("/").append(s).toString())));
-            dimensions[0] = datainputstream.readShort();
-            dimensions[1] = datainputstream.readShort();
-            dimensions[2] = datainputstream.readShort();
-            int i = datainputstream.readShort();
-            points = new short[i * 3];
-            for (int j = 0; j < i * 3; j++) {
-                points[j] = datainputstream.readShort();
+            System.out.println((new StringBuffer()).append("     load model ").append(fileName).toString());
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(ResourceLoader.loadBytes((new StringBuffer()).append("/").append(fileName).toString())));
+            dimensions[0] = in.readShort();
+            dimensions[1] = in.readShort();
+            dimensions[2] = in.readShort();
+            int pointCount = in.readShort();
+            points = new short[pointCount * 3];
+            for (int i = 0; i < pointCount * 3; i++) {
+                points[i] = in.readShort();
             }
 
-            int k = datainputstream.readShort();
-            values = new int[k];
-            for (int l = 0; l < k; l++) {
-                values[l] = datainputstream.readInt();
+            int valueCount = in.readShort();
+            values = new int[valueCount];
+            for (int i = 0; i < valueCount; i++) {
+                values[i] = in.readInt();
             }
 
-            int i1 = datainputstream.readShort();
-            frames = new Sprite[i1];
-            for (int j1 = 0; j1 < i1; j1++) {
+            int spriteCount = in.readShort();
+            frames = new Sprite[spriteCount];
+            for (int i = 0; i < spriteCount; i++) {
                 // Each name is a short length followed by that many bytes, and each byte is
                 // widened to a char in the range 0 to 255. A name is loaded through the shared
                 // sprite cache, so models that use the same name share one Sprite.
-                short word0 = datainputstream.readShort();
-                byte abyte0[] = new byte[word0];
-                char ac[] = new char[word0];
-                datainputstream.read(abyte0);
-                for (int k1 = 0; k1 < word0; k1++) {
-                    ac[k1] = (char) (abyte0[k1] & 0xff);
+                short nameLength = in.readShort();
+                byte nameBytes[] = new byte[nameLength];
+                char nameChars[] = new char[nameLength];
+                in.read(nameBytes);
+                for (int j = 0; j < nameLength; j++) {
+                    nameChars[j] = (char) (nameBytes[j] & 0xff);
                 }
 
-                System.out.println((new StringBuffer()).append("").append(String.valueOf(ac)).toString());
-                frames[j1] = Sprite.loadCached(String.valueOf(ac));
+                System.out.println((new StringBuffer()).append("").append(String.valueOf(nameChars)).toString());
+                frames[i] = Sprite.loadCached(String.valueOf(nameChars));
             }
 
-            int l1 = datainputstream.readShort();
-            commands = new byte[l1];
-            datainputstream.read(commands);
-            looping = datainputstream.readByte() != 0;
-            datainputstream.close();
+            int commandLength = in.readShort();
+            commands = new byte[commandLength];
+            in.read(commands);
+            looping = in.readByte() != 0;
+            in.close();
         } catch (Exception exception) {
             System.out.println(" load   model   dfsakfjdklfj");
             exception.printStackTrace();
@@ -101,20 +101,20 @@ public final class Model {
     }
 
     /**
-     * Returns the shared static buffer, which the next call overwrites. Opcode j's record is
-     * frameSizes[j-1] operand bytes plus the opcode byte itself; for example opcode 3 uses 5
-     * operands, so step is 6. Opcode 0 or an opcode above 10 throws an index exception.
+     * Returns the shared static buffer, which the next call overwrites. An opcode's record is
+     * operandCounts[opcode-1] operand bytes plus the opcode byte itself; for example opcode 3 uses
+     * 5 operands, so step is 6. Opcode 0 or an opcode above 10 throws an index exception.
      */
-    public final int[] readCommand(int i) {
-        if (i >= commands.length) {
+    public final int[] readCommand(int offset) {
+        if (offset >= commands.length) {
             return null;
         }
 
-        int j = commands[i++] & 0xff;
-        step = frameSizes[j - 1] + 1;
-        buffer[0] = j;
+        int opcode = commands[offset++] & 0xff;
+        step = operandCounts[opcode - 1] + 1;
+        buffer[0] = opcode;
         for (int k = 1; k < step; k++) {
-            buffer[k] = commands[i++] & 0xff;
+            buffer[k] = commands[offset++] & 0xff;
         }
 
         return buffer;
@@ -127,8 +127,8 @@ public final class Model {
     public int values[];
     public Sprite frames[];
     public byte commands[];
-    public boolean dirty;
-    private static final int frameSizes[] = {
+    public boolean framesBuilt;
+    private static final int operandCounts[] = {
             3, 4, 5, 5, 5, 3, 3, 3, 3, 3
     };
     public static int step;
