@@ -15,7 +15,7 @@ public final class Model {
 
     public Model(String name) {
         this.name = name;
-        loadModel((new StringBuffer()).append(name).append(".m2d").toString());
+        loadModel(name + ".m2d");
     }
 
     /**
@@ -24,7 +24,7 @@ public final class Model {
      * null.
      */
     private void buildFrames() {
-        int[] command = (int[]) null;
+        int[] command = null;
         int offset = 0;
         do {
             command = readCommand(offset);
@@ -52,8 +52,8 @@ public final class Model {
      */
     public final void loadModel(String fileName) {
         try {
-            System.out.println((new StringBuffer()).append("     load model ").append(fileName).toString());
-            DataInputStream in = new DataInputStream(new ByteArrayInputStream(ResourceLoader.loadBytes((new StringBuffer()).append("/").append(fileName).toString())));
+            System.out.println("     load model " + fileName);
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(ResourceLoader.loadBytes("/" + fileName)));
             dimensions[0] = in.readShort();
             dimensions[1] = in.readShort();
             dimensions[2] = in.readShort();
@@ -83,7 +83,7 @@ public final class Model {
                     nameChars[j] = (char) (nameBytes[j] & 0xff);
                 }
 
-                System.out.println((new StringBuffer()).append("").append(String.valueOf(nameChars)).toString());
+                System.out.println(String.valueOf(nameChars));
                 frames[i] = Sprite.loadCached(String.valueOf(nameChars));
             }
 
