@@ -306,8 +306,8 @@ public final class MenuCanvas extends Canvas implements Runnable {
                     }
                     g.drawString(Strings.backLabel, screenWidth - 2, screenHeight + 0 - 2, 40);
                 }
-                catch (Exception ex2) {
-                    System.out.println(new StringBuffer().append("Exception in run:").append(ex2).toString());
+                catch (Exception ex) {
+                    System.out.println(new StringBuffer().append("Exception in run:").append(ex).toString());
                 }
             }
         }
@@ -413,120 +413,120 @@ public final class MenuCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Splits text into lines that fit width n, measured with this.font. The sequence "~!" forces a
+     * Splits text into lines that fit maxWidth, measured with this.font. The sequence "~!" forces a
      * line break, and one is appended so the final line is always flushed. Width accumulation
-     * starts at 10, leaving margin: with n = 176 the words on a line must total under 166. A word
-     * wider than the limit is still placed alone on an otherwise empty line rather than dropped.
+     * starts at 10, leaving margin: with maxWidth = 176 the words on a line must total under 166. A
+     * word wider than the limit is still placed alone on an otherwise empty line rather than dropped.
      * The result is a fresh Vector of Strings.
      */
-    private Vector wrapText(String stripUnicodeBr, int n) {
-        String substring = null;
-        String string = "";
-        int n2 = 10;
+    private Vector wrapText(String text, int maxWidth) {
+        String word = null;
+        String line = "";
+        int lineWidth = 10;
 
-        if (!stripUnicodeBr.endsWith("~!")) {
-            stripUnicodeBr = stripUnicodeBr + "~!";
+        if (!text.endsWith("~!")) {
+            text = text + "~!";
         }
-        final Vector vector = new Vector();
-        if (stripUnicodeBr == null || stripUnicodeBr.equals("")) {
-            return vector;
+        final Vector wrapped = new Vector();
+        if (text == null || text.equals("")) {
+            return wrapped;
         }
         else {
-            while (stripUnicodeBr != null) {
-                boolean b = false;
-                if (stripUnicodeBr.indexOf(' ') == -1 && stripUnicodeBr.indexOf("~!") == -1) {
-                    b = true;
-                    if (stripUnicodeBr.trim().equals("")) {
-                        stripUnicodeBr = null;
+            while (text != null) {
+                boolean lineDone = false;
+                if (text.indexOf(' ') == -1 && text.indexOf("~!") == -1) {
+                    lineDone = true;
+                    if (text.trim().equals("")) {
+                        text = null;
                     }
-                    else if (string.equals("")) {
-                        string = stripUnicodeBr;
-                        stripUnicodeBr = null;
+                    else if (line.equals("")) {
+                        line = text;
+                        text = null;
                     }
                 }
                 else {
-                    if (stripUnicodeBr.indexOf(' ') != -1) {
-                        substring = stripUnicodeBr.substring(0, stripUnicodeBr.indexOf(' ') + 1);
+                    if (text.indexOf(' ') != -1) {
+                        word = text.substring(0, text.indexOf(' ') + 1);
                     }
                     else {
-                        substring = stripUnicodeBr;
+                        word = text;
                     }
-                    if (substring.indexOf("~!") != -1) {
-                        final String substring2 = stripUnicodeBr.substring(0, stripUnicodeBr.indexOf("~!"));
+                    if (word.indexOf("~!") != -1) {
+                        final String beforeBreak = text.substring(0, text.indexOf("~!"));
                         // Text up to the break marker is appended when it fits or the line is
                         // still empty. Otherwise the current line is emitted first, and the same
                         // text is retried on the next loop with the width reset.
-                        if ((n2 += this.font.stringWidth(substring2)) < n || string.equals("")) {
-                            string += substring2;
-                            stripUnicodeBr = stripUnicodeBr.substring(stripUnicodeBr.indexOf("~!") + 2);
+                        if ((lineWidth += this.font.stringWidth(beforeBreak)) < maxWidth || line.equals("")) {
+                            line += beforeBreak;
+                            text = text.substring(text.indexOf("~!") + 2);
                         }
-                        b = true;
+                        lineDone = true;
                     }
-                    else if ((n2 += this.font.stringWidth(substring)) >= n && !string.equals("")) {
-                        if (stripUnicodeBr.trim().equals("")) {
-                            stripUnicodeBr = null;
+                    else if ((lineWidth += this.font.stringWidth(word)) >= maxWidth && !line.equals("")) {
+                        if (text.trim().equals("")) {
+                            text = null;
                         }
-                        b = true;
+                        lineDone = true;
                     }
                     else {
-                        string += substring;
-                        stripUnicodeBr = stripUnicodeBr.substring(stripUnicodeBr.indexOf(' ') + 1);
+                        line += word;
+                        text = text.substring(text.indexOf(' ') + 1);
                     }
                 }
                 // Flushes the finished line and resets the width counter to the same 10-pixel
                 // margin used at the start.
-                if (b && (!string.equals("") || stripUnicodeBr != null)) {
-                    vector.addElement(string);
-                    string = "";
-                    n2 = 10;
+                if (lineDone && (!line.equals("") || text != null)) {
+                    wrapped.addElement(line);
+                    line = "";
+                    lineWidth = 10;
                 }
             }
-            return vector;
+            return wrapped;
         }
     }
 
-    private String labelFor(final byte b) {
+    private String labelFor(final byte part) {
         if (GameController.instance.gameCodes[this.selectedGame].equals("MONYHN")) {
-            if (b == 0) {
+            if (part == 0) {
                 return Strings.descriptions[this.selectedGame];
             }
-            if (b == 1) {
+            if (part == 1) {
                 return Strings.title;
             }
-            if (b == 2) {
+            if (part == 2) {
                 return Strings.moneyExtraLabel;
             }
         }
         if (GameController.instance.gameCodes[this.selectedGame].equals("FIFA08")) {
-            if (b == 0) {
+            if (part == 0) {
                 return Strings.descriptions[this.selectedGame];
             }
-            else if (b == 1) {
+            else if (part == 1) {
                 return Strings.fifaLinkLabel;
             }
-            else if (b == 2) {
+            else if (part == 2) {
                 return Strings.fifaExtraLabel;
             }
         }
         if (GameController.instance.gameCodes[this.selectedGame].equals("TETRIS")) {
-            if (b == 0) {
+            if (part == 0) {
                 return Strings.descriptions[this.selectedGame];
             }
-            else if (b == 1) {
+            else if (part == 1) {
                 return Strings.tetrisLinkLabel;
             }
-            else if (b == 2) {
+            else if (part == 2) {
                 return Strings.tetrisExtraLabel;
             }
         }
         if (GameController.instance.gameCodes[this.selectedGame].equals("LOG")) {
-            if (b == 0) {
+            if (part == 0) {
                 return Strings.logDescription;
             }
-            else if (b == 1) {
+            else if (part == 1) {
                 return Strings.logLinkLabel;
             }
-            else if (b == 2) {
+            else if (part == 2) {
                 return Strings.logExtraLabel;
             }
         }
@@ -561,54 +561,54 @@ public final class MenuCanvas extends Canvas implements Runnable {
         this.repaint();
     }
 
-    public final void keyPressed(final int n) {
-        if (n == -10) {
+    public final void keyPressed(final int keyCode) {
+        if (keyCode == -10) {
             return;
         }
         int action = 0;
         // Codes are compared by absolute value so that a device reporting the key as a positive or
         // negative number maps to the same action.
-        if (Math.abs(n) == Math.abs(GameController.instance.midlet.getLeftSoftKeyCode())) {
+        if (Math.abs(keyCode) == Math.abs(GameController.instance.midlet.getLeftSoftKeyCode())) {
             action = 102;
         }
-        else if (Math.abs(n) == Math.abs(GameController.instance.midlet.getBackKeyCode())) {
+        else if (Math.abs(keyCode) == Math.abs(GameController.instance.midlet.getBackKeyCode())) {
             action = 103;
         }
-        else if (Math.abs(n) == Math.abs(GameController.instance.midlet.getRightSoftKeyCode())) {
+        else if (Math.abs(keyCode) == Math.abs(GameController.instance.midlet.getRightSoftKeyCode())) {
             action = 101;
         }
-        else if (Math.abs(n) == Math.abs(-8)) {
+        else if (Math.abs(keyCode) == Math.abs(-8)) {
             action = 101;
         }
-        else if (Math.abs(this.getGameAction(n)) == Math.abs(1)) {
+        else if (Math.abs(this.getGameAction(keyCode)) == Math.abs(1)) {
             action = 1;
         }
-        else if (Math.abs(this.getGameAction(n)) == Math.abs(6)) {
+        else if (Math.abs(this.getGameAction(keyCode)) == Math.abs(6)) {
             action = 2;
         }
-        else if (Math.abs(this.getGameAction(n)) == Math.abs(2)) {
+        else if (Math.abs(this.getGameAction(keyCode)) == Math.abs(2)) {
             action = 3;
         }
-        else if (Math.abs(this.getGameAction(n)) == Math.abs(5)) {
+        else if (Math.abs(this.getGameAction(keyCode)) == Math.abs(5)) {
             action = 4;
         }
-        else if (Math.abs(this.getGameAction(n)) == Math.abs(8)) {
+        else if (Math.abs(this.getGameAction(keyCode)) == Math.abs(8)) {
             action = 5;
         }
         this.handleAction(action);
     }
 
-    public final void keyReleased(final int n) {
+    public final void keyReleased(final int keyCode) {
         this.leftPressed = false;
         this.rightPressed = false;
         this.repaint();
     }
 
-    private void handleAction(final int n) {
+    private void handleAction(final int action) {
         if (this.landscape) {
             return;
         }
-        switch (n) {
+        switch (action) {
             case 1: {
                 if (this.state == 0) {
                     // Up wraps from the first button to the last. buttonCount comes from the most
