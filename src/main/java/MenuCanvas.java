@@ -53,7 +53,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
         // Content starts just below the header: with the defaults, 25 + 2 = 27.
         MenuCanvas.imageY = (short)(headerHeight + padding);
         this.state = 0;
-        this.font = Font.getFont(0, 0, 0);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     }
 
     public final void run() {
@@ -115,7 +115,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
             if (this.lines != null) {
                 for (int i = 0; i < this.lines.size(); i++) {
                     g.setColor(0);
-                    g.drawString((String)this.lines.elementAt(i), screenHeight >> 1, this.top + this.font.getHeight() * i, 17);
+                    g.drawString((String)this.lines.elementAt(i), screenHeight >> 1, this.top + this.font.getHeight() * i, Graphics.TOP | Graphics.HCENTER);
                 }
                 return;
             }
@@ -132,7 +132,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
                     g.setColor(19855);
                     g.fillRect(0, 0, screenWidth, headerHeight);
                     g.setColor(16777215);
-                    g.drawString(Strings.title, screenWidth / 2, (headerHeight - this.font.getHeight()) / 2, 17);
+                    g.drawString(Strings.title, screenWidth / 2, (headerHeight - this.font.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
                     switch (this.state) {
                     case 0: {
                         // While the offset is still the -65535 sentinel, the page is drawn
@@ -142,7 +142,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
                         }
                         short imageTop = imageY;
                         if (GameController.instance.gameImages[this.selectedGame] != null) {
-                            g.drawImage(GameController.instance.gameImages[this.selectedGame], screenWidth / 2, imageY, 17);
+                            g.drawImage(GameController.instance.gameImages[this.selectedGame], screenWidth / 2, imageY, Graphics.TOP | Graphics.HCENTER);
                         }
                         if (this.leftPressed && GameController.gameCount > 1) {
                             this.drawLeftArrow(g, this.leftPressed, 5);
@@ -168,7 +168,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
                         }
                         if (this.lines != null) {
                             for (int i = 0; i < this.lines.size(); ++i) {
-                                g.drawString((String)this.lines.elementAt(i), screenWidth / 2, this.drawY, 17);
+                                g.drawString((String)this.lines.elementAt(i), screenWidth / 2, this.drawY, Graphics.TOP | Graphics.HCENTER);
                                 this.drawY += this.font.getHeight();
                             }
                         }
@@ -188,7 +188,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
                                 g.setColor(19855);
                                 if (this.lines != null) {
                                     for (int i = 0; i < this.lines.size(); ++i) {
-                                        g.drawString((String)this.lines.elementAt(i), screenWidth / 2, this.drawY + this.textOffset + this.lineSpacing + 2, 17);
+                                        g.drawString((String)this.lines.elementAt(i), screenWidth / 2, this.drawY + this.textOffset + this.lineSpacing + 2, Graphics.TOP | Graphics.HCENTER);
                                         this.drawY += this.font.getHeight() + this.lineSpacing + 0;
                                     }
                                     this.drawY += 6;
@@ -212,7 +212,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
                                 g.setColor(19855);
                                 if (this.lines != null) {
                                     for (int i = 0; i < this.lines.size(); ++i) {
-                                        g.drawString((String)this.lines.elementAt(i), screenWidth / 2, this.drawY + this.textOffset + this.lineSpacing + 2, 17);
+                                        g.drawString((String)this.lines.elementAt(i), screenWidth / 2, this.drawY + this.textOffset + this.lineSpacing + 2, Graphics.TOP | Graphics.HCENTER);
                                         this.drawY += this.font.getHeight() + this.lineSpacing + 0;
                                     }
                                     this.drawY += 6;
@@ -267,7 +267,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
                             g.setColor(19855);
                             if (this.lines != null) {
                                 for (int i = 0; i < this.lines.size(); ++i) {
-                                    g.drawString((String)this.lines.elementAt(i), screenWidth / 2, this.drawY + this.textOffset + this.lineSpacing + 2, 17);
+                                    g.drawString((String)this.lines.elementAt(i), screenWidth / 2, this.drawY + this.textOffset + this.lineSpacing + 2, Graphics.TOP | Graphics.HCENTER);
                                     this.drawY += this.font.getHeight() + this.lineSpacing + 0;
                                 }
                                 this.drawY += 6;
@@ -284,7 +284,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
                             g.setColor(19855);
                             if (this.lines != null) {
                                 for (int i = 0; i < this.lines.size(); ++i) {
-                                    g.drawString((String)this.lines.elementAt(i), screenWidth / 2, this.drawY + this.textOffset + this.lineSpacing + 2, 17);
+                                    g.drawString((String)this.lines.elementAt(i), screenWidth / 2, this.drawY + this.textOffset + this.lineSpacing + 2, Graphics.TOP | Graphics.HCENTER);
                                     this.drawY += this.font.getHeight() + this.lineSpacing + 0;
                                 }
                                 this.drawY += 6;
@@ -299,12 +299,12 @@ public final class MenuCanvas extends Canvas implements Runnable {
                         break;
                     }
                     g.setColor(0);
-                    // The anchors 36 and 40 are BOTTOM|LEFT and BOTTOM|RIGHT, pinning the softkey
-                    // labels to the bottom corners 2 pixels in from the edges.
+                    // The anchors BOTTOM|LEFT and BOTTOM|RIGHT pin the softkey labels to the
+                    // bottom corners 2 pixels in from the edges.
                     if (this.state != 1 && GameController.selectEnabled[this.selectedGame]) {
-                        g.drawString(Strings.selectLabel, 2, screenHeight + 0 - 2, 36);
+                        g.drawString(Strings.selectLabel, 2, screenHeight + 0 - 2, Graphics.BOTTOM | Graphics.LEFT);
                     }
-                    g.drawString(Strings.backLabel, screenWidth - 2, screenHeight + 0 - 2, 40);
+                    g.drawString(Strings.backLabel, screenWidth - 2, screenHeight + 0 - 2, Graphics.BOTTOM | Graphics.RIGHT);
                 }
                 catch (Exception ex) {
                     System.out.println(new StringBuffer().append("Exception in run:").append(ex).toString());
@@ -332,7 +332,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
         g.setColor(16773381);
         if (this.lines != null) {
             for (int i = 0; i < this.lines.size(); ++i) {
-                g.drawString((String)this.lines.elementAt(i), screenWidth / 2, this.drawY + this.textOffset + this.lineSpacing + 2, 17);
+                g.drawString((String)this.lines.elementAt(i), screenWidth / 2, this.drawY + this.textOffset + this.lineSpacing + 2, Graphics.TOP | Graphics.HCENTER);
                 this.drawY += this.font.getHeight() + this.lineSpacing + 0;
             }
             this.drawY += 6;
@@ -403,7 +403,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
         try {
             for (int line = this.firstLine; line < this.firstLine + this.visibleLines; line++) {
                 if (this.lines != null && line <= this.lines.size()) {
-                    g.drawString((String)this.lines.elementAt(line - 1), screenWidth / 2, lineY, 17);
+                    g.drawString((String)this.lines.elementAt(line - 1), screenWidth / 2, lineY, Graphics.TOP | Graphics.HCENTER);
                     lineY += this.font.getHeight();
                 }
             }
@@ -580,19 +580,19 @@ public final class MenuCanvas extends Canvas implements Runnable {
         else if (Math.abs(keyCode) == Math.abs(-8)) {
             action = 101;
         }
-        else if (Math.abs(this.getGameAction(keyCode)) == Math.abs(1)) {
+        else if (Math.abs(this.getGameAction(keyCode)) == Math.abs(UP)) {
             action = 1;
         }
-        else if (Math.abs(this.getGameAction(keyCode)) == Math.abs(6)) {
+        else if (Math.abs(this.getGameAction(keyCode)) == Math.abs(DOWN)) {
             action = 2;
         }
-        else if (Math.abs(this.getGameAction(keyCode)) == Math.abs(2)) {
+        else if (Math.abs(this.getGameAction(keyCode)) == Math.abs(LEFT)) {
             action = 3;
         }
-        else if (Math.abs(this.getGameAction(keyCode)) == Math.abs(5)) {
+        else if (Math.abs(this.getGameAction(keyCode)) == Math.abs(RIGHT)) {
             action = 4;
         }
-        else if (Math.abs(this.getGameAction(keyCode)) == Math.abs(8)) {
+        else if (Math.abs(this.getGameAction(keyCode)) == Math.abs(FIRE)) {
             action = 5;
         }
         this.handleAction(action);
