@@ -45,7 +45,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
             this.thread = new Thread(this);
             this.thread.start();
         } catch (Exception ex) {
-            System.out.println(new StringBuffer().append("Exception in Thread:").append(ex).toString());
+            System.out.println("Exception in Thread:" + ex);
         }
         this.setFullScreenMode(true);
         screenWidth = (short)GameController.instance.midlet.getWidth();
@@ -79,7 +79,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
             }
             return;
         } catch (Exception ex) {
-            System.out.println(new StringBuffer().append("in run:").append(ex).toString());
+            System.out.println("in run:" + ex);
         }
     }
 
@@ -307,7 +307,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
                     g.drawString(Strings.backLabel, screenWidth - 2, screenHeight + 0 - 2, Graphics.BOTTOM | Graphics.RIGHT);
                 }
                 catch (Exception ex) {
-                    System.out.println(new StringBuffer().append("Exception in run:").append(ex).toString());
+                    System.out.println("Exception in run:" + ex);
                 }
             }
         }
