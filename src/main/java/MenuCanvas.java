@@ -97,7 +97,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
             // Centres the notice vertically. screenWidth is used as the height because the
             // dimensions are swapped.
             this.top = (screenWidth - this.lines.size() * this.font.getHeight()) >> 1;
-            this.landscape = true;//landscape
+            this.landscape = true;
             return;
         }
         this.landscape = false;
