@@ -4,17 +4,17 @@
  */
 public final class Profiler {
 
-    private static long[] startTimes = new long[13];
-    private static long[] counts = new long[13];
+    private static long[] t = new long[13];
+    private static long[] cnt = new long[13];
     private static long[] totalTime = new long[13];
     private static String[] names = new String[13];
 
     public static final void start(int id, String name) {
         id--;
         names[id] = name;
-        startTimes[id] = System.currentTimeMillis();
+        t[id] = System.currentTimeMillis();
 
-        counts[id]++;
+        cnt[id]++;
     }
 
     public static final void stop(int id) {
@@ -23,13 +23,13 @@ public final class Profiler {
 
     public static final void stopAndReport(int id, boolean average) {
         id--;
-        long used = System.currentTimeMillis() - startTimes[id];
+        long used = System.currentTimeMillis() - t[id];
         totalTime[id] += used;
         String title = null;
         if (average) {
             // The average divides by the start count, which is at least 1 once start has run. The
             // title is built but never output.
-            title = names[id] + totalTime[id] / counts[id];
+            title = names[id] + totalTime[id] / cnt[id];
         } else {
             title = names[id] + used;
         }

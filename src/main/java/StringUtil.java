@@ -39,21 +39,21 @@ public final class StringUtil {
 	public static final String[] splitQuoted(String str) {
 		Vector v = new Vector();
 		boolean inQuotes = false;
-		char prevChar = 0;
-		String quoted = "";
+		char prevchar = 0;
+		String temp = "";
 		
 		for (int i = 0; i < str.length(); i++) {
 			char c;
 			// A quote preceded by a backslash does not toggle; text outside quotes is discarded.
-			if ((c = str.charAt(i)) == '"' && prevChar != '\\') {
+			if ((c = str.charAt(i)) == '"' && prevchar != '\\') {
 				inQuotes = !inQuotes;
-				if (!inQuotes) v.addElement(StringUtil.replaceAll(quoted,
+				if (!inQuotes) v.addElement(StringUtil.replaceAll(temp,
 						"\\\"", "\""));
-				quoted = "";
+				temp = "";
 			} else {
-				quoted += c;
+				temp += c;
 			}
-			prevChar = c;
+			prevchar = c;
 		}
 		
 		String[] result = new String[v.size()];
@@ -61,13 +61,13 @@ public final class StringUtil {
 		return result;
 	}
 
-	public static final String replaceAll(String str, String target,
-			String replacement) {
+	public static final String replaceAll(String str, String removable,
+			String containable) {
 		int start;
-		if ((start = str.indexOf(target)) >= 0)
-			for (; start >= 0; start = str.indexOf(target, start + replacement.length())) {
-				str = str.substring(0, start) + replacement
-						+ str.substring(start + target.length(), str.length());
+		if ((start = str.indexOf(removable)) >= 0)
+			for (; start >= 0; start = str.indexOf(removable, start + containable.length())) {
+				str = str.substring(0, start) + containable
+						+ str.substring(start + removable.length(), str.length());
 			}
 		return str;
 	}
