@@ -22,7 +22,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
     public static int lapLimit = 3; // default laps for new races
 
     // Heights of the speed meter bars in the HUD
-    public int[] gearThresholds = {
+    public int[] speedBarHeights = {
         0x00000003, 0x00000005, 0x00000007, 0x00000009, 0x0000000A,
         0x0000000B, 0x0000000B, 0x0000000B, 0x0000000B, 0x0000000B,
         0x0000000B, 0x0000000B, 0x0000000B, 0x0000000B, 0x0000000B
@@ -32,7 +32,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
     public static int[] lapTimes = new int[lapLimit];
 
     public static int finalTime; // total race time
-    public static int lapDistance; // time spent on the current lap
+    public static int currentLapTime; // time spent on the current lap
     public static int playerRank; // player's place, 1 is first
 
     // Key flags for the secret cheatcode
@@ -47,11 +47,11 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
     private int loadProgress = 0; // percentage for the loading bar
     public byte countdown; // frames after the race ends before leaving it
-    public boolean hudTopDirty = true; // left side of the top bar needs redrawing?
-    public boolean hudBottomDirty = true; // right side of the top bar needs redrawing?
-    public int lastPosition; // lap number last drawn
-    public int lastLap; // place last drawn
-    public int displayedCars = 0; // lap number shown in the HUD
+    public boolean hudLeftDirty = true; // left side of the top bar needs redrawing?
+    public boolean hudRightDirty = true; // right side of the top bar needs redrawing?
+    public int lastDrawnLap; // lap number last drawn
+    public int lastDrawnPlace; // place last drawn
+    public int shownLap = 0; // lap number shown in the HUD
 
     public String[] carFiles = {"c1", "c2", "c3"};
 
@@ -127,8 +127,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
     }
 
     public final void showNotify() {
-        hudBottomDirty = true;
-        hudTopDirty = true;
+        hudRightDirty = true;
+        hudLeftDirty = true;
         if (paused) {
             if (wasPlaying) {
                 AudioControl.play(AudioControl.currentTrack, true);
@@ -344,7 +344,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         }
         if (CarPhysics.active && !raceOver) {
             CarPhysics.instanceCount += dt;
-            lapDistance += dt;
+            currentLapTime += dt;
         }
         if (!raceOver) {
             // Check each car for lap crossings
@@ -370,8 +370,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
                     // car only, and only while the lap number fits the array. With lapLimit 3 that
                     // means laps 1 to 3, stored at index 0 to 2.
                     if (cars[i].mode == 0 && lapTimes.length >= cars[i].startOffset) {
-                        lapTimes[cars[i].startOffset - 1] = lapDistance;
-                        lapDistance = 0;
+                        lapTimes[cars[i].startOffset - 1] = currentLapTime;
+                        currentLapTime = 0;
                     }
                     cars[i].startOffset++;
                 }
@@ -666,8 +666,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
             // Any key in state 5 starts the race and its music.
             case 5:
                 state = 3;
-                hudTopDirty = true;
-                hudBottomDirty = true;
+                hudLeftDirty = true;
+                hudRightDirty = true;
                 AudioControl.play((byte) 2, true);
                 break;
         }
@@ -818,44 +818,44 @@ public final class RaceCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, 208, 208);
 
         // Left side of the top bar - place and number of cars
-        if (hudTopDirty) {
+        if (hudLeftDirty) {
             g.setColor(0);
             g.fillRect(0, 0, 104, RoadRenderer.clipTop);
             font2.drawText(g, 1, 10, new StringBuffer().append("").append(lapNum).toString());
             font2.drawText(g, 8, 13, "/");
             font2.drawText(g, 13, 13, new StringBuffer().append("").append(cars.length).toString());
             font1.drawText(g, 2, 0, bannerText);
-            lastLap = lapNum;
-            hudTopDirty = false;
+            lastDrawnPlace = lapNum;
+            hudLeftDirty = false;
         }
 
         // Right side of the top bar - lap number and lap count
-        if (hudBottomDirty) {
+        if (hudRightDirty) {
             g.setColor(0);
             g.setColor(0);
             g.fillRect(104, 0, 104, RoadRenderer.clipTop);
             font1.drawTextAligned(g, 206, 0, bannerSubtext, 2052);
 
             if (RoadRenderer.trackActive) {
-                displayedCars = player.startOffset;
+                shownLap = player.startOffset;
             } else {
-                displayedCars = player.startOffset > lapLimit ? lapLimit : player.startOffset;
+                shownLap = player.startOffset > lapLimit ? lapLimit : player.startOffset;
             }
 
-            font2.drawText(g, 184, 10, new StringBuffer().append("").append(displayedCars).toString());
+            font2.drawText(g, 184, 10, new StringBuffer().append("").append(shownLap).toString());
             if (!RoadRenderer.trackActive) {
                 font2.drawText(g, 191, 13, "/");
                 font2.drawText(g, 196, 13, new StringBuffer().append("").append(lapLimit).toString());
             }
-            lastPosition = displayedCars;
-            hudBottomDirty = false;
+            lastDrawnLap = shownLap;
+            hudRightDirty = false;
         }
 
-        if (lastPosition != player.startOffset) {
-            hudBottomDirty = true;
+        if (lastDrawnLap != player.startOffset) {
+            hudRightDirty = true;
         }
-        if (lastLap != lapNum) {
-            hudTopDirty = true;
+        if (lastDrawnPlace != lapNum) {
+            hudLeftDirty = true;
         }
 
         g.setColor(0);
@@ -875,8 +875,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
         int meterIdx = (int) (Math.abs(drift) / step);
         g.setColor(0x6D6D6D);
 
-        for (int iter = meterIdx; iter < gearThresholds.length; iter++) {
-            g.fillRect(70 - iter * 5 + 1, 208 - gearThresholds[iter] - 3 + 1, 4, 2);
+        for (int iter = meterIdx; iter < speedBarHeights.length; iter++) {
+            g.fillRect(70 - iter * 5 + 1, 208 - speedBarHeights[iter] - 3 + 1, 4, 2);
         }
 
         long rawSpeed = player.drift;
@@ -980,14 +980,14 @@ public final class RaceCanvas extends Canvas implements Runnable {
         System.out.println(new StringBuffer().append(" MainCanvas.lap_num ").append(lapLimit).toString());
 
         lapTimes = new int[lapLimit];
-        lapDistance = 0;
+        currentLapTime = 0;
         if (race != null) {
             race.release();
         }
         race = new RoadRenderer(midlet);
 
-        hudTopDirty = true;
-        hudBottomDirty = true;
+        hudLeftDirty = true;
+        hudRightDirty = true;
 
         startBanner = new Sprite2("start", -1);
         showStartBanner = true;
@@ -1107,8 +1107,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
         setLoadProgress(60);
 
-        hudTopDirty = true;
-        hudBottomDirty = true;
+        hudLeftDirty = true;
+        hudRightDirty = true;
 
         startBanner = new Sprite2("start", -1);
         showStartBanner = true;
@@ -1208,8 +1208,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
     // Leave the race for the pause menu
     public final void abortRace() {
-        hudTopDirty = true;
-        hudBottomDirty = true;
+        hudLeftDirty = true;
+        hudRightDirty = true;
         if (screen != null) {
             AudioControl.stop(AudioControl.currentTrack);
             screen.enterState(1, 8);
