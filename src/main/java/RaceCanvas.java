@@ -113,8 +113,6 @@ public final class RaceCanvas extends Canvas implements Runnable {
     private long pausedElapsed;
 
     public RaceCanvas(MainMidlet m) {
-        byte[] blankKeys = { 0, 1, 0, 1, 1, 0, 0, 1, 0, 0, 1, 0, 1, 1, 1, 1, 1, 0, 0, 0, 1, 0, 1, 0, 1, 0, 0, 1, 1, 1, 1, 1, 0, 0, 0, 1, 0, 1, 0, 0, 0, 1, 1, 1, 0 };
-
         try {
             loadingImage = ResourceLoader.loadImage("sandglass");
         } catch (Exception e) {
@@ -306,8 +304,6 @@ public final class RaceCanvas extends Canvas implements Runnable {
     private void advanceAction() {
         switch (nextAction) {
             case 0:
-                int a = 0;
-                int b = 0;
                 Font2.clearCache();
                 loadRace();
                 state = 5;
@@ -542,8 +538,6 @@ public final class RaceCanvas extends Canvas implements Runnable {
      * centre is shifted by half that amount. A negative gearIndex shifts it to the other side.
      */
     private void resolveCollisions(long dt) {
-        int hitLong = 0;
-
         for (int i = 0; i < cars.length; i++) {
             for (int j = i + 1; j < cars.length; j++) {
                 CarPhysics carA = cars[i];
@@ -632,10 +626,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         if (keyCode == -10 || keyCode == -1000) {
             return;
         }
-        int keyFlag = 0;
-        int gameKey;
-
-        keyFlag = keyCodeToFlag(keyCode);
+        int keyFlag = keyCodeToFlag(keyCode);
         FixedMath.keyFlags |= keyFlag;
 
         switch (state) {
@@ -647,8 +638,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 // flags just set.
                 if (screen.screenId == 19) {
                     FixedMath.clearKeys();
-                    gameKey = gameKeyToFlag(keyCode);
-                    FixedMath.keyFlags |= gameKey;
+                    FixedMath.keyFlags |= gameKeyToFlag(keyCode);
                     break;
                 }
                 break;
@@ -799,19 +789,6 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
         drawRoadSign(g);
 
-        int flipY = 0;
-        int opaque = 0;
-        int darkBlue = 0;
-        int barY = 0;
-        int barH = 0;
-
-        int place = 0;
-        int totalCars = 0;
-        int frame = 0;
-        int x = 0;
-        int y = 0;
-        int w = 0;
-
         int lapNum = player.lapIndex;
 
 
@@ -863,9 +840,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         g.drawImage(speedBg, 5, 205, 36);
 
         // Draw gear indicator
-        int gearX = 0;
-        int gearY = 0;
-        g.drawImage(gearBg, gearX, 194, 36);
+        g.drawImage(gearBg, 0, 194, 36);
 
         // Speed meter bars
         long drift = player.drift;
@@ -896,13 +871,10 @@ public final class RaceCanvas extends Canvas implements Runnable {
         if (RoadRenderer.trackActive) {
             font1.drawText(g, 124, 196, formatTime(targetTime - raceTime));
             if (race.hitTimer >= 0) {
-                int adjX = 0;
                 // The bonus text rises as hitTimer counts down by 10 per frame, and it is drawn
                 // only while hitTimer >= 0.
                 int adjY = -10 * race.hitTimer / 100;
-                int fadeShift = 0;
-                int fadeAlpha = 0;
-                font1.drawText(g, 70 - adjX + 10, 186 - adjY,
+                font1.drawText(g, 80, 186 - adjY,
                                 new StringBuffer().append("+").append(race.hitBonus / 1000).toString());
             }
             race.hitTimer -= 10;
@@ -1014,7 +986,6 @@ public final class RaceCanvas extends Canvas implements Runnable {
         setLoadProgress(40);
 
         raceOver = false;
-        Object placeholder = null;
 
         // First load the road config file
         Settings ll = new Settings(ResourceLoader.loadBytes(new StringBuffer().append("/").append(trackBase).append(".cfg").toString()));
