@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class CarPhysics {
 
-    public static int instanceCount;
+    public static int raceTime;
 
     public int gearTarget = 1;
     private long gearRatioK = 0;
@@ -57,9 +57,9 @@ public final class CarPhysics {
     private int normalEffectIndex = 6;
     private int cornerEffectIndex = 0;
     private int brakeEffectIndex = 0;
-    private int FLOW_WEDGE_1 = 0;
-    private int FLOW_FLY_L = 7;
-    private int FLOW_FLY_R = 8;
+    private int skidEffect = 0;
+    private int displaceLeftEffect = 7;
+    private int displaceRightEffect = 8;
 
     public int gearIndex = 0;
     private int heightIndex = 0;
@@ -67,8 +67,8 @@ public final class CarPhysics {
     private long[] percent = null;
     public int[] gearRatio = { 0, (1 << 20), (1 << 20), (1 << 20), (1 << 20), (1 << 20), (1 << 20) };
 
-    private long tretKK;
-    private long FLOW_WEDGE2;
+    private long leanReturnRate;
+    private long steerReturnRate;
     
     private long[] tType = new long[6];
     private long[] throttleTable = null;
@@ -81,7 +81,7 @@ public final class CarPhysics {
     private long[] tretShift = null;
 
     private long throttleDelta = 0;
-    public int valor = 0;
+    public int steerInput = 0;
     public long fSpeed = 0;
     public boolean boosting = false;
     public boolean testCollide = false;
@@ -107,7 +107,7 @@ public final class CarPhysics {
      */
     public long[] lapTimes = {0, (20 << 20) / 100, (20 << 20) / 100, (20 << 20) / 100, (20 << 20) / 100, (20 << 20) / 100, (20 << 20) / 100};
 
-    public long FLOW_WEDGE = 52428L; 
+    public long sidePush = 52428L; 
     private long maxCurvePush = 15728640L;
     
     public static Point2 corner = new Point2(0, -(1<<20));
@@ -167,14 +167,14 @@ public final class CarPhysics {
         // 30541989543936 is 29127 << 20, so gearRatioK is 29127 / acc in fixed point. A zero or
         // missing "acc" divides by zero here.
         this.gearRatioK = 30541989543936L / this.trackLength ;
-        this.tretKK = cfg.getLong("tretk") ;
+        this.leanReturnRate = cfg.getLong("tretk") ;
         
-        this.FLOW_WEDGE2 = cfg.getLong("disptk") ;
+        this.steerReturnRate = cfg.getLong("disptk") ;
         this.throttleTable = cfg.getLongArray("tdl");
         this.tretShift = cfg.getLongArray("tdc");        
         this.percent = cfg.getLongArray("dsl");        
         this.steerCurveTable = cfg.getLongArray("dsc");        
-        this.FLOW_WEDGE = cfg.getLong("disK");
+        this.sidePush = cfg.getLong("disK");
         // A missing key yields Settings.defaultValue, and in that case six gears are assumed.
         this.gearCount = cfg.getInt("gearLevel");
         if (this.gearCount == Settings.defaultValue) {
@@ -207,9 +207,9 @@ public final class CarPhysics {
         normalEffectIndex = guiCfg.getInt("Effect_landing");
         cornerEffectIndex = guiCfg.getInt("Effect_collide_left");
         brakeEffectIndex = guiCfg.getInt("Effect_collide_right");
-        FLOW_WEDGE_1 = guiCfg.getInt("Effect_break");
-        FLOW_FLY_L = guiCfg.getInt("effect_displace_left");
-        FLOW_FLY_R = guiCfg.getInt("effect_displace_right");
+        skidEffect = guiCfg.getInt("Effect_break");
+        displaceLeftEffect = guiCfg.getInt("effect_displace_left");
+        displaceRightEffect = guiCfg.getInt("effect_displace_right");
         int CarColor = carCfg.getInt("CarName");
         System.out.println("carColor" + CarColor);
 
@@ -321,7 +321,7 @@ public final class CarPhysics {
         long absSpeed = Math.abs(fSpeed);
         byte frameOffset =(byte) (fSpeed>=0 ? 0:5);
         int sideFrame =fSpeed>=0 ? 29:28;
-        byte displaceEffect=(byte) (fSpeed>=0 ? FLOW_FLY_L:FLOW_FLY_R);
+        byte displaceEffect=(byte) (fSpeed>=0 ? displaceLeftEffect:displaceRightEffect);
         boolean leftEffect = false;
         boolean rightEffect = false;
         boolean brakeEffect = false;
@@ -620,18 +620,18 @@ public final class CarPhysics {
         switch (keymask) {
             case 4096:
             case 16:
-                valor = (-1);
+                steerInput = (-1);
                 break;
             case 8192:
             case 64:
-                valor = (1);
+                steerInput = (1);
                 break;
             default:
-                valor = (0);
+                steerInput = (0);
         }
 
-        this.updateThrottle(dt, valor);
-        this.updateSteer(dt, valor);
+        this.updateThrottle(dt, steerInput);
+        this.updateSteer(dt, steerInput);
     }
     private boolean accelHeld = false;
     private boolean brakeHeld = false;
@@ -687,24 +687,24 @@ public final class CarPhysics {
 
     /**
      * Input moves throttleDelta by dt. Releasing or reversing the input decays it toward zero at
-     * tretKK per unit of time, without overshooting. Its magnitude is capped so that index * 10
+     * leanReturnRate per unit of time, without overshooting. Its magnitude is capped so that index * 10
      * stays inside the table.
      */
-    private void updateThrottle(long dt, int valor1) {
+    private void updateThrottle(long dt, int steerInput) {
         long[] table = this.curveDirection == 0 ? this.throttleTable : this.tretShift;
-        if (this.throttleDelta * valor1 < 0 || valor1 == 0) {
+        if (this.throttleDelta * steerInput < 0 || steerInput == 0) {
             if (this.throttleDelta > 0) {
-                this.throttleDelta -= (dt * this.tretKK) >> 20;
+                this.throttleDelta -= (dt * this.leanReturnRate) >> 20;
                 this.throttleDelta = Math.max(this.throttleDelta, 0);
             }
             if (this.throttleDelta < 0) {
-                this.throttleDelta += (dt * this.tretKK) >> 20;
+                this.throttleDelta += (dt * this.leanReturnRate) >> 20;
                 this.throttleDelta = Math.min(this.throttleDelta, 0);
             }
 
         }
-        if (valor1 != 0) {
-            this.throttleDelta += valor1 * dt;
+        if (steerInput != 0) {
+            this.throttleDelta += steerInput * dt;
             // With an 11-entry table the cap is 1.0, and idx runs 0..10.
             long axMax = ((table.length - 1) << 20) / 10;
             this.throttleDelta = Math.max(this.throttleDelta, -axMax);
@@ -722,7 +722,7 @@ public final class CarPhysics {
      * This works like updateThrottle but feeds rpm, which is blended toward the table value. After
      * a curve direction change, the blend restarts and ramps in over HANN calls.
      */
-    private void updateSteer(long dt, int valor1) {
+    private void updateSteer(long dt, int steerInput) {
         long[] table = this.curveDirection == 0 ? this.percent : this.steerCurveTable;
         if (((this.curveDirection * this.lastCurveDirection) < 0 || (this.lastCurveDirection != 0 && this.curveDirection == 0))) { 
             steerBlendDelay = HANN;
@@ -731,19 +731,19 @@ public final class CarPhysics {
 
         steerBlendDelay = Math.max(0, steerBlendDelay - 1);
 
-        if (valor1 == 0) {
+        if (steerInput == 0) {
             if (this.sensitivity > 0) {
-                this.sensitivity -= (dt *this.FLOW_WEDGE2) >> 20;
+                this.sensitivity -= (dt *this.steerReturnRate) >> 20;
                 this.sensitivity = Math.max(this.sensitivity, 0);
             }
             if (this.sensitivity < 0) {
-                this.sensitivity += (dt * this.FLOW_WEDGE2) >> 20;
+                this.sensitivity += (dt * this.steerReturnRate) >> 20;
                 this.sensitivity = Math.min(this.sensitivity, 0);
             }
 
         }
-        if (valor1 != 0) {
-            this.sensitivity += valor1 * dt;
+        if (steerInput != 0) {
+            this.sensitivity += steerInput * dt;
             long maxSens = ((table.length - 1) << 20) / 10;
             this.sensitivity = Math.max(this.sensitivity, -maxSens);
             this.sensitivity = Math.min(this.sensitivity, maxSens);
@@ -843,7 +843,7 @@ public final class CarPhysics {
 
         long unusedForce = 0;
         // The side push is 23 * rpm * disK.
-        long sideForce = 23L * this.rpm * this.FLOW_WEDGE >> 20;
+        long sideForce = 23L * this.rpm * this.sidePush >> 20;
 
         if (this.testCollide) {
             speed = 0;
@@ -858,7 +858,7 @@ public final class CarPhysics {
 
         // Steering back toward the center while off the road is pushed harder, six times in a
         // curve and twice otherwise.
-        if (Math.abs(this.lateralOffset) > half && this.lateralOffset * this.valor < 0) {
+        if (Math.abs(this.lateralOffset) > half && this.lateralOffset * this.steerInput < 0) {
             if (this.curveDirection != 0) {
                 sideForce = 6 * sideForce;
             } else {
@@ -866,12 +866,12 @@ public final class CarPhysics {
             }
         }
 
-        if (this.curveDirection * this.valor > 0) {
+        if (this.curveDirection * this.steerInput > 0) {
             this.lateralOffset += sideForce / 4;
 
             this.trackPos = (this.trackPos + speed + this.track.length) % this.track.length;
 
-        } else if (this.valor == 0) {
+        } else if (this.steerInput == 0) {
             Vec3 lanePos = this.track.lanePoint(this.trackPos + (5 * 2 * 10 << 20), this.segment);
             this.sideLeftBase.x = lanePos.x;
             this.sideLeftBase.y = lanePos.z;
@@ -950,7 +950,7 @@ public final class CarPhysics {
         }
 
         if (crash && this.drift > (1 << 20)) {
-            this.addEffect(FLOW_WEDGE_1);
+            this.addEffect(skidEffect);
         }
 
         this.decayDrift(dt);

@@ -191,7 +191,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 }
                 Profiler.start(1, "hud");
                 drawHud(g, smallFont, smallFont,
-                        CarPhysics.instanceCount, race.progress,
+                        CarPhysics.raceTime, race.progress,
                         badge001, badgeBlack, badgeMt, badgeAt);
                 Profiler.stop(1);
                 break;
@@ -339,7 +339,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
             showStartBanner = false;
         }
         if (CarPhysics.active && !raceOver) {
-            CarPhysics.instanceCount += dt;
+            CarPhysics.raceTime += dt;
             currentLapTime += dt;
         }
         if (!raceOver) {
@@ -387,9 +387,9 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
             // Time trial - end the race when the time runs out
             if (RoadRenderer.trackActive) {
-                // In time trial, instanceCount (elapsed ms) running past race.progress (the time
+                // In time trial, raceTime (elapsed ms) running past race.progress (the time
                 // allowed) ends the race.
-                if (CarPhysics.instanceCount > race.progress) {
+                if (CarPhysics.raceTime > race.progress) {
                     player.boosting = true;
                     raceOver = true;
                     countdown = 30;
@@ -408,7 +408,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         // from 30 below zero, which takes 31 further frames. The post-decrement means the check
         // reads the old value.
         if (raceOver && player.drift <= 0L && countdown-- < 0) {
-            finalTime = CarPhysics.instanceCount;
+            finalTime = CarPhysics.raceTime;
             // Switch to state 1 with action 2, so advanceAction unloads the race and shows menu
             // screen 11 on the next update.
             setState((byte) 1, (byte) 2);
@@ -943,7 +943,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
     }
 
     public final void loadRace() {
-        CarPhysics.instanceCount = 0;
+        CarPhysics.raceTime = 0;
         // The track index steps to the next name before loading, wrapping at the end of
         // Strings.trackNameList, and the loading screen shows that name.
         trackIndex = (trackIndex + 1) % Strings.trackNameList.length;

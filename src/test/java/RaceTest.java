@@ -288,7 +288,7 @@ public class RaceTest {
         Phone.waitFor("the bonus", () -> RaceCanvas.race.progress > allowed, 10000);
         assertEquals(2 * allowed, RaceCanvas.race.progress);
         assertEquals(allowed, RaceCanvas.race.hitBonus);
-        paused(() -> RaceCanvas.race.progress = CarPhysics.instanceCount + 300);
+        paused(() -> RaceCanvas.race.progress = CarPhysics.raceTime + 300);
         Phone.waitFor("the time out", () -> RaceCanvas.raceOver, 5000);
         at(11);
         Phone.waitFor("the results' rows", RaceTest::resultsDone, 5000);
