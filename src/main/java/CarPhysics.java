@@ -36,12 +36,12 @@ public final class CarPhysics {
     public static boolean active = false;
     
     public Track track;
-    public CarPhysics lastState;
+    public CarPhysics player;
     public CarPhysics nextState;
     public CarPhysics savedState;
 
-    public int lapIndex;
-    public int startOffset;
+    public int place;
+    public int lap;
 
     public boolean finished;
     public int segment = 0;
@@ -53,7 +53,7 @@ public final class CarPhysics {
     private long prevLateralOffset;
 
     public long drift = 0; 
-    public long slideSpeed = 0;
+    public long startLinePos = 0;
     private int normalEffectIndex = 6;
     private int cornerEffectIndex = 0;
     private int brakeEffectIndex = 0;
@@ -83,7 +83,7 @@ public final class CarPhysics {
     private long throttleDelta = 0;
     public int steerInput = 0;
     public long fSpeed = 0;
-    public boolean boosting = false;
+    public boolean finishedRace = false;
     public boolean testCollide = false;
     public boolean motionJump = false;
     public int curveIndex = 0;
@@ -383,7 +383,7 @@ public final class CarPhysics {
         }
 
         if (crash) {
-            long brkBonus = boosting ? 2 : 1;
+            long brkBonus = finishedRace ? 2 : 1;
             this.drift = Math.max(0, this.drift - (brkBonus << 20));
             return;
         }
@@ -403,7 +403,7 @@ public final class CarPhysics {
             return;
         }
 
-        if (boosting) {
+        if (finishedRace) {
             this.crash = true;
         }
 
@@ -603,7 +603,7 @@ public final class CarPhysics {
         if (!CarPhysics.active) {
             return;
         }
-        if (boosting) {
+        if (finishedRace) {
             crash = true;
             return;
         }
@@ -1079,8 +1079,8 @@ public final class CarPhysics {
             // by laps, or behind while still allowed to catch up, gets 10 to 40% over 100% scaled
             // by 1/diffLap. A car more than a lap behind loses the catch-up rule permanently.
             // speedPercent moves one eighth of the way to the target each call.
-            int diffLap = this.lapIndex - lastState.lapIndex;
-            long diffPos = Math.abs(lastState.trackPos + lastState.startOffset * this.track.length - (this.trackPos + this.startOffset * this.track.length)); 
+            int diffLap = this.place - player.place;
+            long diffPos = Math.abs(player.trackPos + player.lap * this.track.length - (this.trackPos + this.lap * this.track.length)); 
 
             if (diffLap > 0 || diffLap < 0 && this.canCatchUp) {
                 

@@ -347,8 +347,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
             for (int i = 0; i < cars.length; i++) {
                 // A lap counts on the step where the car enters the start/finish zone, i.e. it is
                 // in the zone now but was not on the previous step.
-                boolean onEnd = track.isBetween(cars[i].trackPos, cars[i].slideSpeed);
-                boolean wasOnEnd = track.isBetween(cars[i].prevTrackPos, cars[i].slideSpeed);
+                boolean onEnd = track.isBetween(cars[i].trackPos, cars[i].startLinePos);
+                boolean wasOnEnd = track.isBetween(cars[i].prevTrackPos, cars[i].startLinePos);
                 boolean crossed = false;
 
                 // The first entry into the zone only sets finished, and only later entries count
@@ -362,24 +362,24 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 }
 
                 if (crossed) {
-                    // startOffset is the 1-based lap number. Lap times are recorded for the mode 0
+                    // lap is 1-based. Lap times are recorded for the mode 0
                     // car only, and only while the lap number fits the array. With lapLimit 3 that
                     // means laps 1 to 3, stored at index 0 to 2.
-                    if (cars[i].mode == 0 && lapTimes.length >= cars[i].startOffset) {
-                        lapTimes[cars[i].startOffset - 1] = currentLapTime;
+                    if (cars[i].mode == 0 && lapTimes.length >= cars[i].lap) {
+                        lapTimes[cars[i].lap - 1] = currentLapTime;
                         currentLapTime = 0;
                     }
-                    cars[i].startOffset++;
+                    cars[i].lap++;
                 }
 
                 // Check if this car has finished all laps
-                if (cars[i].startOffset > lapLimit && !RoadRenderer.trackActive) {
-                    cars[i].boosting = true;
+                if (cars[i].lap > lapLimit && !RoadRenderer.trackActive) {
+                    cars[i].finishedRace = true;
                     if (cars[i] == player) {
                         raceOver = true;
                         countdown = 30;
                         for (int j = 0; j < cars.length; j++) {
-                            cars[j].boosting = true;
+                            cars[j].finishedRace = true;
                         }
                     }
                 }
@@ -390,7 +390,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 // In time trial, raceTime (elapsed ms) running past race.progress (the time
                 // allowed) ends the race.
                 if (CarPhysics.raceTime > race.progress) {
-                    player.boosting = true;
+                    player.finishedRace = true;
                     raceOver = true;
                     countdown = 30;
                 }
@@ -402,7 +402,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
             sortCars(); // resort cars into place order
         }
         checkKeys();
-        playerRank = player.lapIndex;
+        playerRank = player.place;
 
         // The race leaves only after the player has stopped (drift <= 0) and countdown has run
         // from 30 below zero, which takes 31 further frames. The post-decrement means the check
@@ -427,7 +427,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
     private void sortCars() {
         for (int i = 0; i < carCount; i++) {
             for (int j = i + 1; j < carCount; j++) {
-                if (cars[i].boosting || cars[j].boosting) {
+                if (cars[i].finishedRace || cars[j].finishedRace) {
                     continue;
                 }
                 boolean swap = false;
@@ -437,16 +437,16 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 // If i is behind j but holds the better place, or ahead of j but holds the worse
                 // place, the two exchange places. Equal distances never swap.
                 if (posA < posB) {
-                    swap = cars[i].lapIndex < cars[j].lapIndex;
+                    swap = cars[i].place < cars[j].place;
                 } else if (posA > posB) {
-                    swap = cars[i].lapIndex > cars[j].lapIndex;
+                    swap = cars[i].place > cars[j].place;
                 }
 
                 if (swap) {
-                    int laps = cars[i].lapIndex;
-                    cars[i].lapIndex = cars[j].lapIndex;
-                    cars[j].lapIndex = laps;
-                    // The linked list order follows the place swap, so list order and lapIndex
+                    int laps = cars[i].place;
+                    cars[i].place = cars[j].place;
+                    cars[j].place = laps;
+                    // The linked list order follows the place swap, so list order and place
                     // stay consistent.
                     swapCars(i, j);
                 }
@@ -458,12 +458,12 @@ public final class RaceCanvas extends Canvas implements Runnable {
     private long carPosition(int idx) {
         int laps;
         if (cars[idx].finished) {
-            laps = cars[idx].startOffset - 1;
+            laps = cars[idx].lap - 1;
         } else {
-            laps = cars[idx].startOffset - 2;
+            laps = cars[idx].lap - 2;
         }
         long total = laps * track.length
-                + (cars[idx].trackPos - cars[idx].slideSpeed
+                + (cars[idx].trackPos - cars[idx].startLinePos
                 + track.length) % track.length;
         // The multiply by 52428 and shift right by 20 scales by about 1/20 (52428/1048576). For
         // example, a total of 2097152 gives 104856. The scale is the same for every car, so
@@ -789,7 +789,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
         drawRoadSign(g);
 
-        int lapNum = player.lapIndex;
+        int lapNum = player.place;
 
 
         g.setClip(0, 0, 208, 208);
@@ -814,9 +814,9 @@ public final class RaceCanvas extends Canvas implements Runnable {
             font1.drawTextAligned(g, 206, 0, bannerSubtext, 2052);
 
             if (RoadRenderer.trackActive) {
-                shownLap = player.startOffset;
+                shownLap = player.lap;
             } else {
-                shownLap = player.startOffset > lapLimit ? lapLimit : player.startOffset;
+                shownLap = player.lap > lapLimit ? lapLimit : player.lap;
             }
 
             font2.drawText(g, 184, 10, new StringBuffer().append("").append(shownLap).toString());
@@ -828,7 +828,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
             hudRightDirty = false;
         }
 
-        if (lastDrawnLap != player.startOffset) {
+        if (lastDrawnLap != player.lap) {
             hudRightDirty = true;
         }
         if (lastDrawnPlace != lapNum) {
@@ -894,7 +894,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
     // Draw the sign for the upcoming curve
     private void drawRoadSign(Graphics g) {
-        if (CarPhysics.active && !player.boosting && player.lapMarker != -1) {
+        if (CarPhysics.active && !player.finishedRace && player.lapMarker != -1) {
             roadSign.setFrame((int) Track.curveTable[player.lapMarker * 2]);
             roadSign.draw(g, 104, 69);
         }
@@ -902,7 +902,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
     // Show end-of-race message based on finishing position
     private void drawBanner(Graphics g) {
-        if (player.boosting) {
+        if (player.finishedRace) {
             // playerRank is 1-based, so a place of 1 picks titles[0]. Mode 2 shows finishText
             // instead of a place.
             int idx = playerRank - 1;
@@ -1023,13 +1023,13 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 cars[i].setGear(FixedMath.nextInt(5));
             }
 
-            cars[i].slideSpeed = track.startPos;
+            cars[i].startLinePos = track.startPos;
             // Initial places run from carCount for car 0 down to 1 for the last car, so the player
             // (car 0) starts last.
-            cars[i].lapIndex = carCount - i;
+            cars[i].place = carCount - i;
             // Cars are placed 100 units apart along the track, starting from offset.
             cars[i].trackPos = (offset + i * 104857600L) % track.length;
-            cars[i].startOffset = 1;
+            cars[i].lap = 1;
 
             // Position cars on alternating sides of the road
             cars[i].carPos.copyFrom(track.positionAt(cars[i].trackPos,
@@ -1051,7 +1051,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
             // A car that starts inside the start/finish zone is already marked as having entered
             // it.
-            cars[i].finished = track.isBetween(cars[i].trackPos, cars[i].slideSpeed);
+            cars[i].finished = track.isBetween(cars[i].trackPos, cars[i].startLinePos);
 
             // Link each car with the one created before it
             if (i > 0) {
@@ -1062,11 +1062,11 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
         setLoadProgress(30);
 
-        // The mode 0 car at index 0 is the player, and every car's prevState refers to it.
+        // The mode 0 car at index 0 is the player, and every car's player refers to it.
         player = cars[0];
 
         for (int i = 0; i < cars.length; i++) {
-            cars[i].lastState = player;
+            cars[i].player = player;
         }
 
         race.setupTrack(track, ll, cars);
@@ -1229,7 +1229,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 raceOver = true;
                 countdown = 30;
                 for (int i = 0; i < cars.length; i++) {
-                    cars[i].boosting = true;
+                    cars[i].finishedRace = true;
                 }
             }
             gotKeyTwo = gotKeyEight = gotKeyOneTwentyEight = gotKey512 = gotKeyBig = false;

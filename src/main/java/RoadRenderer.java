@@ -153,7 +153,7 @@ public final class RoadRenderer {
         resetCheckpoint();
         checkpoints = Track.checkpoints;
         playerCar = cars[0];
-        nextSegmentPos = playerCar.slideSpeed;
+        nextSegmentPos = playerCar.startLinePos;
         settings.getInt("fc");
         horizonColor = settings.getInt("bc");
         this.cars = cars;
@@ -452,7 +452,7 @@ public final class RoadRenderer {
     }
 
     private void checkCheckpoint(Graphics g, long startPos, long endPos) {
-        if (checkpoints == null || !trackActive || playerCar.boosting) {
+        if (checkpoints == null || !trackActive || playerCar.finishedRace) {
             return;
         }
 

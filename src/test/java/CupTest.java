@@ -122,11 +122,11 @@ public class CupTest {
         Phone.serially(() -> {
             CarPhysics[] cars = MainMidlet.gameCanvas.cars;
             for (int i = 0; i < cars.length; i++) {
-                if (cars[i].lapIndex == place) {
-                    cars[i].lapIndex = cars[0].lapIndex;
+                if (cars[i].place == place) {
+                    cars[i].place = cars[0].place;
                 }
             }
-            cars[0].lapIndex = place;
+            cars[0].place = place;
         });
         at(11);
         Phone.waitFor("the results", () -> !((Boolean) get("resultsPending")), 5000);

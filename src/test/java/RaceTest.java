@@ -147,7 +147,7 @@ public class RaceTest {
         loaded();
         assertEquals("beach1", RaceCanvas.trackBase);
         // the player starts last, behind the line, and the countdown holds every car
-        assertEquals(3, player().lapIndex);
+        assertEquals(3, player().place);
         long start = player().trackPos;
         Phone.tap(Phone.FIRE);
         assertEquals(3, RaceCanvas.state);
@@ -156,7 +156,7 @@ public class RaceTest {
         Phone.waitFor("the countdown", () -> CarPhysics.active, 10000);
         // the car speeds up by itself along the road and over the start line; so do the others
         Phone.waitFor("the start line", () -> player().finished && player().gearTarget >= 2, 10000);
-        assertEquals(1, player().startOffset);
+        assertEquals(1, player().lap);
         long ai = canvas().cars[1].trackPos;
         Phone.waitFor("the computer cars", () -> canvas().cars[1].trackPos != ai && canvas().cars[2].drift > 0, 5000);
         // down brakes and pins the gear one lower (the manual badge); up gives it back
@@ -187,7 +187,7 @@ public class RaceTest {
         tapUntil('9', () -> canvas().gotKey512);
         tapUntil('*', () -> canvas().gotKeyBig);
         tapUntil('#', () -> RaceCanvas.raceOver);
-        assertTrue(player().boosting);
+        assertTrue(player().finishedRace);
         at(11);
         assertTrue(player().drift <= 0);
     }
@@ -251,11 +251,11 @@ public class RaceTest {
         race();
         // the first entry into the start zone only marks the car; each one after it is a lap
         Phone.waitFor("the start line", () -> player().finished, 10000);
-        assertEquals(1, player().startOffset);
+        assertEquals(1, player().lap);
         for (int lap = 1; lap <= 3; lap++) {
             paused(() -> put(player(), Track.length / ONE - 150, 0));
             int next = lap + 1;
-            Phone.waitFor("lap " + lap, () -> player().startOffset == next, 10000);
+            Phone.waitFor("lap " + lap, () -> player().lap == next, 10000);
             assertTrue(RaceCanvas.lapTimes[lap - 1] > 0);
         }
         assertTrue(RaceCanvas.raceOver);
@@ -312,8 +312,8 @@ public class RaceTest {
         long length = Track.length / ONE;
         paused(() -> put(player(), length - 40, 100));
         Phone.waitFor("first place", () -> RaceCanvas.playerRank == 1, 5000);
-        assertEquals(2, canvas().cars[2].lapIndex);
-        assertEquals(3, canvas().cars[1].lapIndex);
+        assertEquals(2, canvas().cars[2].place);
+        assertEquals(3, canvas().cars[1].place);
         // a car dropped onto the player is pushed ahead until the two just touch: the mean of
         // length and height (54 units) each
         CarPhysics other = canvas().cars[1];
