@@ -1077,26 +1077,26 @@ public final class CarPhysics {
             
             // For replay cars, a rubber band aims for a percentage of the speed limit. A car ahead
             // by laps, or behind while still allowed to catch up, gets 10 to 40% over 100% scaled
-            // by 1/diffLap. A car more than a lap behind loses the catch-up rule permanently.
+            // by 1/placeDiff. A car more than a lap behind loses the catch-up rule permanently.
             // speedPercent moves one eighth of the way to the target each call.
-            int diffLap = this.place - player.place;
+            int placeDiff = this.place - player.place;
             long diffPos = Math.abs(player.trackPos + player.lap * this.track.length - (this.trackPos + this.lap * this.track.length)); 
 
-            if (diffLap > 0 || diffLap < 0 && this.canCatchUp) {
+            if (placeDiff > 0 || placeDiff < 0 && this.canCatchUp) {
                 
-                if (diffPos > this.track.length && diffLap < 0) {
+                if (diffPos > this.track.length && placeDiff < 0) {
                     this.canCatchUp = false;
                 } else if (diffPos > (400L << 20) * 10) {
-                    percentTarget = 100 + 40 / diffLap;
+                    percentTarget = 100 + 40 / placeDiff;
                 } else if (diffPos > (100L << 20) * 10) {
-                    percentTarget = 100 + 20 / diffLap;
+                    percentTarget = 100 + 20 / placeDiff;
                 } else {
-                    percentTarget = 100 + 10 / diffLap;
+                    percentTarget = 100 + 10 / placeDiff;
                 }
             }
 
             if (!this.canCatchUp) {
-                if (diffLap > 0) {
+                if (placeDiff > 0) {
                     percentTarget += 40;
                 } else if (diffPos < (100L << 20) * 10) {
                     percentTarget += 20;

@@ -36,11 +36,11 @@ public final class RaceCanvas extends Canvas implements Runnable {
     public static int playerRank; // player's place, 1 is first
 
     // Key flags for the secret cheatcode
-    public boolean gotKeyTwo = false;
-    public boolean gotKeyEight = false;
-    public boolean gotKey512 = false;
-    public boolean gotKeyOneTwentyEight = false;
-    public boolean gotKeyBig = false;
+    public boolean gotKeyOne = false;
+    public boolean gotKeyThree = false;
+    public boolean gotKeyNine = false;
+    public boolean gotKeySeven = false;
+    public boolean gotKeyStar = false;
 
     public String bannerText = Strings.defaultBanner;
     public String bannerSubtext = Strings.defaultSubtext;
@@ -1194,45 +1194,45 @@ public final class RaceCanvas extends Canvas implements Runnable {
     public final void checkKeys() {
         if (FixedMath.keyPressed(2)) {
             FixedMath.clearKeys();
-            gotKeyTwo = true;
+            gotKeyOne = true;
             return;
         }
 
         if (FixedMath.keyPressed(8)) {
             FixedMath.clearKeys();
-            gotKeyEight = true;
+            gotKeyThree = true;
             return;
         }
 
         if (FixedMath.keyPressed(128)) {
             FixedMath.clearKeys();
-            gotKeyOneTwentyEight = true;
+            gotKeySeven = true;
             return;
         }
 
         if (FixedMath.keyPressed(512)) {
             FixedMath.clearKeys();
-            gotKey512 = true;
+            gotKeyNine = true;
             return;
         }
 
         if (FixedMath.keyPressed(524288)) {
             FixedMath.clearKeys();
-            gotKeyBig = true;
+            gotKeyStar = true;
             return;
         }
 
         if (FixedMath.keyPressed(1048576)) {
             FixedMath.clearKeys();
-            if (gotKeyTwo && gotKeyEight && gotKeyOneTwentyEight
-                    && gotKey512 && gotKeyBig) {
+            if (gotKeyOne && gotKeyThree && gotKeySeven
+                    && gotKeyNine && gotKeyStar) {
                 raceOver = true;
                 countdown = 30;
                 for (int i = 0; i < cars.length; i++) {
                     cars[i].finishedRace = true;
                 }
             }
-            gotKeyTwo = gotKeyEight = gotKeyOneTwentyEight = gotKey512 = gotKeyBig = false;
+            gotKeyOne = gotKeyThree = gotKeySeven = gotKeyNine = gotKeyStar = false;
         }
     }
 

@@ -181,11 +181,11 @@ public class RaceTest {
         paused(() -> put(player(), Track.lapCheckpoints[0] + 10, 0));
         Phone.waitFor("the curve sign", () -> player().lapMarker == 0, 5000);
         // the hidden keys end the race: the finish banner, and the results once the car stops
-        tapUntil('1', () -> canvas().gotKeyTwo);
-        tapUntil('3', () -> canvas().gotKeyEight);
-        tapUntil('7', () -> canvas().gotKeyOneTwentyEight);
-        tapUntil('9', () -> canvas().gotKey512);
-        tapUntil('*', () -> canvas().gotKeyBig);
+        tapUntil('1', () -> canvas().gotKeyOne);
+        tapUntil('3', () -> canvas().gotKeyThree);
+        tapUntil('7', () -> canvas().gotKeySeven);
+        tapUntil('9', () -> canvas().gotKeyNine);
+        tapUntil('*', () -> canvas().gotKeyStar);
         tapUntil('#', () -> RaceCanvas.raceOver);
         assertTrue(player().finishedRace);
         at(11);
