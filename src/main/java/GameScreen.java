@@ -884,12 +884,12 @@ public final class GameScreen {
                 this.titleFrame = this.loadImage("title_frame");
             }
             final int n7 = this.titleBackground.getHeight() - 3;
-            g.drawImage(this.titleBackground, this.width, this.height - n7 >> 1, 24);
-            g.drawImage(this.titleFrame, this.width, this.height - n7 >> 1, 24);
-            g.drawImage(this.mainImages[index], cos, sin2 + height / 2 + 5, 36);
+            g.drawImage(this.titleBackground, this.width, this.height - n7 >> 1, Graphics.TOP | Graphics.RIGHT);
+            g.drawImage(this.titleFrame, this.width, this.height - n7 >> 1, Graphics.TOP | Graphics.RIGHT);
+            g.drawImage(this.mainImages[index], cos, sin2 + height / 2 + 5, Graphics.BOTTOM | Graphics.LEFT);
             graphics.drawText(g, cos + width, sin2 - 4, s, 2, -2);
         } else {
-            g.drawImage(this.mainImages[index], cos + width / 2, sin2 + height / 2, 36);
+            g.drawImage(this.mainImages[index], cos + width / 2, sin2 + height / 2, Graphics.BOTTOM | Graphics.LEFT);
             graphics.drawText(g, cos, sin2 - 5, s, 2, -2);
         }
         g.setClip(cos, sin2, this.width, this.height);
@@ -931,7 +931,7 @@ public final class GameScreen {
         }
         g.setColor(0xFFFFFF);
         for (int i = 0; i < this.backgroundTiles; ++i) {
-            g.drawImage(this.backgroundImage, i * this.backgroundWidth, 0, 20);
+            g.drawImage(this.backgroundImage, i * this.backgroundWidth, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1243,7 +1243,7 @@ public final class GameScreen {
                     this.lockImage = this.loadImage("suo");
                 }
                 final int lockWidth = this.lockImage.getWidth();
-                g.drawImage(this.lockImage, this.width - lockWidth >> 1, this.height * 3 >> 2, 20);
+                g.drawImage(this.lockImage, this.width - lockWidth >> 1, this.height * 3 >> 2, Graphics.TOP | Graphics.LEFT);
             }
         } else if (kind == 1) {
             g.setClip(0, 0, this.width, this.height);
@@ -1253,7 +1253,7 @@ public final class GameScreen {
                     this.lockImage = this.loadImage("suo");
                 }
                 final int lockWidth = this.lockImage.getWidth();
-                g.drawImage(this.lockImage, this.width - lockWidth >> 1, (this.height >> 3) * 3, 20);
+                g.drawImage(this.lockImage, this.width - lockWidth >> 1, (this.height >> 3) * 3, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -1760,14 +1760,14 @@ public final class GameScreen {
                 if (this.currentLang.equals("ru")) {
                     graphics.setColor(0);
                     graphics.setFont(this.keyboardFont);
-                    graphics.drawString(array[i][1], this.width - (this.width - 168) / 2 - 5, y + i * 19 + 4 - 4, 24);
+                    graphics.drawString(array[i][1], this.width - (this.width - 168) / 2 - 5, y + i * 19 + 4 - 4, Graphics.TOP | Graphics.RIGHT);
                 } else {
                     this.smallFont.drawText(graphics, this.width - (this.width - 168) / 2 - 5, y + i * 19 + 4, array[i][1], 4, 0);
                 }
             } else if (i == 1 && this.currentLang.equals("ru") && (this.mode == 1 || this.mode == 2)) {
                 graphics.setColor(0);
                 graphics.setFont(this.keyboardFont);
-                graphics.drawString(this.profile.playerName, this.width - (this.width - 168) / 2 - 5, y + i * 19 + 4 - 4, 24);
+                graphics.drawString(this.profile.playerName, this.width - (this.width - 168) / 2 - 5, y + i * 19 + 4 - 4, Graphics.TOP | Graphics.RIGHT);
             } else {
                 this.smallFont.drawText(graphics, this.width - (this.width - 168) / 2 - 5, y + i * 19 + 4, array[i][1], 4, 0);
             }
