@@ -690,9 +690,9 @@ public final class CarPhysics {
      * leanReturnRate per unit of time, without overshooting. Its magnitude is capped so that index * 10
      * stays inside the table.
      */
-    private void updateThrottle(long dt, int steerInput) {
+    private void updateThrottle(long dt, int input) {
         long[] table = this.curveDirection == 0 ? this.throttleTable : this.tretShift;
-        if (this.throttleDelta * steerInput < 0 || steerInput == 0) {
+        if (this.throttleDelta * input < 0 || input == 0) {
             if (this.throttleDelta > 0) {
                 this.throttleDelta -= (dt * this.leanReturnRate) >> 20;
                 this.throttleDelta = Math.max(this.throttleDelta, 0);
@@ -703,8 +703,8 @@ public final class CarPhysics {
             }
 
         }
-        if (steerInput != 0) {
-            this.throttleDelta += steerInput * dt;
+        if (input != 0) {
+            this.throttleDelta += input * dt;
             // With an 11-entry table the cap is 1.0, and idx runs 0..10.
             long axMax = ((table.length - 1) << 20) / 10;
             this.throttleDelta = Math.max(this.throttleDelta, -axMax);
@@ -722,7 +722,7 @@ public final class CarPhysics {
      * This works like updateThrottle but feeds rpm, which is blended toward the table value. After
      * a curve direction change, the blend restarts and ramps in over HANN calls.
      */
-    private void updateSteer(long dt, int steerInput) {
+    private void updateSteer(long dt, int input) {
         long[] table = this.curveDirection == 0 ? this.percent : this.steerCurveTable;
         if (((this.curveDirection * this.lastCurveDirection) < 0 || (this.lastCurveDirection != 0 && this.curveDirection == 0))) { 
             steerBlendDelay = HANN;
@@ -731,7 +731,7 @@ public final class CarPhysics {
 
         steerBlendDelay = Math.max(0, steerBlendDelay - 1);
 
-        if (steerInput == 0) {
+        if (input == 0) {
             if (this.sensitivity > 0) {
                 this.sensitivity -= (dt *this.steerReturnRate) >> 20;
                 this.sensitivity = Math.max(this.sensitivity, 0);
@@ -742,8 +742,8 @@ public final class CarPhysics {
             }
 
         }
-        if (steerInput != 0) {
-            this.sensitivity += steerInput * dt;
+        if (input != 0) {
+            this.sensitivity += input * dt;
             long maxSens = ((table.length - 1) << 20) / 10;
             this.sensitivity = Math.max(this.sensitivity, -maxSens);
             this.sensitivity = Math.min(this.sensitivity, maxSens);

@@ -443,9 +443,9 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 }
 
                 if (swap) {
-                    int laps = cars[i].place;
+                    int place = cars[i].place;
                     cars[i].place = cars[j].place;
-                    cars[j].place = laps;
+                    cars[j].place = place;
                     // The linked list order follows the place swap, so list order and place
                     // stay consistent.
                     swapCars(i, j);
@@ -789,7 +789,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
         drawRoadSign(g);
 
-        int lapNum = player.place;
+        int place = player.place;
 
 
         g.setClip(0, 0, 208, 208);
@@ -798,11 +798,11 @@ public final class RaceCanvas extends Canvas implements Runnable {
         if (hudLeftDirty) {
             g.setColor(0);
             g.fillRect(0, 0, 104, RoadRenderer.clipTop);
-            font2.drawText(g, 1, 10, new StringBuffer().append("").append(lapNum).toString());
+            font2.drawText(g, 1, 10, new StringBuffer().append("").append(place).toString());
             font2.drawText(g, 8, 13, "/");
             font2.drawText(g, 13, 13, new StringBuffer().append("").append(cars.length).toString());
             font1.drawText(g, 2, 0, bannerText);
-            lastDrawnPlace = lapNum;
+            lastDrawnPlace = place;
             hudLeftDirty = false;
         }
 
@@ -831,7 +831,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         if (lastDrawnLap != player.lap) {
             hudRightDirty = true;
         }
-        if (lastDrawnPlace != lapNum) {
+        if (lastDrawnPlace != place) {
             hudLeftDirty = true;
         }
 
